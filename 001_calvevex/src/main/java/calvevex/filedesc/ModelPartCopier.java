@@ -1,0 +1,128 @@
+package calvevex.filedesc;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import calvevex.util.ByteFileReader;
+
+final class ModelPartCopier {
+
+	private File targetFile;
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param iffFile
+	 *            IFF file whose file is the target.
+	 */
+	protected ModelPartCopier(BaseIffFile iffFile) {
+		this.targetFile = iffFile.file;
+	}
+
+	public final boolean copyModelPart(BaseIffFile importIffFile, N2kPackageFile targetPackageFile,
+			int targetPackageFileModelPartIndex, N2k3DModelPart importIffFileModelPart) throws IOException {
+		ByteFileReader importIffFileReader = null;
+		ByteFileReader targetIffFileWriter = null;
+		try {
+			N2k3DModelPart targetModelPart = targetPackageFile.getModels()[targetPackageFileModelPartIndex];
+			int targetChildModelNumber = targetModelPart.childPartCount;
+			int importChildModelNumber = importIffFileModelPart.childPartCount;
+
+			// check the model...
+			int targetVertexRowSize = targetModelPart.vertexRowSize;
+			int importVertexRowSize = importIffFileModelPart.vertexRowSize;
+			int targetFaceDataSize = targetModelPart.faceDataCount;
+			int importFaceDataSize = importIffFileModelPart.faceDataCount;
+			int targetVertexRowCount = targetModelPart.vertexRowCount;
+			int targetUvRowCount = targetModelPart.uvRowCount;
+			int importVertexRowCount = importIffFileModelPart.vertexRowCount;
+			int importUvRowCount = importIffFileModelPart.uvRowCount;
+			if (targetVertexRowSize > importVertexRowSize || targetFaceDataSize > importFaceDataSize
+					|| targetUvRowCount != importUvRowCount || targetVertexRowCount != importVertexRowCount) {
+				throw new IOException(
+						String.format("Model Not Match:\nsource:\nvertex: %d, %d, %d; faceData: %d\n"
+								+ "import:\nvertex: %d, %d, %d; faceData: %d\n", importVertexRowSize,
+								importVertexRowCount, importUvRowCount, importFaceDataSize, targetVertexRowSize,
+								targetVertexRowCount, targetUvRowCount, targetFaceDataSize));
+			}
+
+			importIffFileReader = new ByteFileReader(importIffFile.file, "r");
+			targetIffFileWriter = new ByteFileReader(targetFile, "rw");
+			targetIffFileWriter.seek(importIffFileModelPart.childPartsOffset);
+			int commonChildModelNumber = Math.min(targetChildModelNumber, importChildModelNumber);
+			int childModelPartSize = importIffFileModelPart.faceCount;
+			for (int i = 0; i < commonChildModelNumber; i++) {
+				N2k3DChildModelPart childModelPart = targetModelPart.childParts[i];
+				// seek flags...
+				targetIffFileWriter.skipBytes(4);
+				targetIffFileWriter.writeIntBigEndin(childModelPart.vertexFormat);
+				targetIffFileWriter.writeIntBigEndin(childModelPart.vertexStride);
+				targetIffFileWriter.writeIntBigEndin(childModelPart.coordsStride);
+				targetIffFileWriter.skipBytes(4);
+				targetIffFileWriter.writeIntBigEndin(childModelPart.vertStart);
+				targetIffFileWriter.writeIntBigEndin(childModelPart.vertNum);
+
+				targetIffFileWriter.skipBytes(childModelPartSize - 28);
+			}
+			int tempChildModeNumber = importChildModelNumber - commonChildModelNumber;
+			for (int i = 0; i < tempChildModeNumber; i++) {
+				// write flags...
+				targetIffFileWriter.skipBytes(4);
+				targetIffFileWriter.writeIntBigEndin(0);
+				targetIffFileWriter.writeIntBigEndin(0);
+				targetIffFileWriter.writeIntBigEndin(0);
+				// seek flags...
+				targetIffFileWriter.skipBytes(4);
+				targetIffFileWriter.writeIntBigEndin(0);
+				targetIffFileWriter.writeIntBigEndin(0);
+				targetIffFileWriter.skipBytes(childModelPartSize - 28);
+			}
+			long sourceOffset = targetModelPart.vertexOffset;
+			long targetOffset = importIffFileModelPart.vertexOffset;
+			importIffFileReader.seek(sourceOffset);
+			ByteBuffer vertexBuffer = ByteBuffer.allocate(targetVertexRowSize * targetVertexRowCount);
+			importIffFileReader.read(vertexBuffer.array());
+			vertexBuffer.rewind();
+			targetIffFileWriter.seek(targetOffset);
+			targetIffFileWriter.write(vertexBuffer.array());
+			if (targetUvRowCount > 0) {
+				sourceOffset = targetModelPart.uvOffset;
+				targetOffset = importIffFileModelPart.uvOffset;
+				importIffFileReader.seek(sourceOffset);
+				vertexBuffer = ByteBuffer.allocate(targetVertexRowSize * targetUvRowCount);
+				importIffFileReader.read(vertexBuffer.array());
+				vertexBuffer.rewind();
+				targetIffFileWriter.seek(targetOffset);
+				targetIffFileWriter.write(vertexBuffer.array());
+			}
+
+			int importModelRemainingBytes = importIffFileModelPart.faceDataCount - targetFaceDataSize;
+			sourceOffset = targetModelPart.faceDataOffset;
+			targetOffset = importIffFileModelPart.faceDataOffset;
+			importIffFileReader.seek(sourceOffset);
+			targetIffFileWriter.seek(targetOffset);
+			ByteBuffer byteBuffer = ByteBuffer.allocate(targetFaceDataSize << 1);
+			importIffFileReader.read(byteBuffer.array());
+			byteBuffer.rewind();
+			targetIffFileWriter.write(byteBuffer.array());
+			byte[] tempByteBing = new byte[2];
+			// fill zero for the remaining bytes...
+			if (importModelRemainingBytes > 0) {
+				for (int i = 0; i < importModelRemainingBytes; i++) {
+					targetIffFileWriter.write(tempByteBing);
+				}
+			}
+		} finally {
+			if (null != importIffFileReader) {
+				importIffFileReader.close();
+			}
+			if (null != targetIffFileWriter) {
+				targetIffFileWriter.close();
+			}
+		}
+		importIffFileReader.close();
+		targetIffFileWriter.close();
+		return true;
+	}
+}

@@ -1,0 +1,11 @@
+package calvevex.filedesc.util3d;
+
+class D3DXLibNative {
+	static {
+		System.loadLibrary("d3dxmath");
+	}
+
+	protected static native float[] D3DXFloat16To32Array(short[] paramArrayOfShort);
+
+	protected static native short[] D3DXFloat32To16Array(float[] paramArrayOfFloat);
+}
