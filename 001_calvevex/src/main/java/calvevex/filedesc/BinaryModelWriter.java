@@ -39,10 +39,10 @@ final class BinaryModelWriter {
 		String childModelName = "";
 		for (int i = 0; i < modelPartNumber; i++) {
 			N2k3DModelPart part = models[i];
-			if (null == part || part.childPartCount <= 0) {
+			if (null == part || part.childNum <= 0) {
 				continue;
 			}
-			List<FloatBuffer> buffers = BaseIffFile.resolveIg3DModelVertexData(part, resourceReader);
+			List<FloatBuffer> buffers = BaseIffFile.readVertexAndUvBuffers(part, resourceReader);
 			List<Integer> resolveIg3DModelFaceData = iffFile.resolveIg3DModelFaceData(part, resourceReader);
 
 			// Write the child model name...

@@ -26,18 +26,18 @@ final class ModelPartCopier {
 		ByteFileReader targetIffFileWriter = null;
 		try {
 			N2k3DModelPart targetModelPart = targetPackageFile.getModels()[targetPackageFileModelPartIndex];
-			int targetChildModelNumber = targetModelPart.childPartCount;
-			int importChildModelNumber = importIffFileModelPart.childPartCount;
+			int targetChildModelNumber = targetModelPart.childNum;
+			int importChildModelNumber = importIffFileModelPart.childNum;
 
 			// check the model...
-			int targetVertexRowSize = targetModelPart.vertexRowSize;
-			int importVertexRowSize = importIffFileModelPart.vertexRowSize;
-			int targetFaceDataSize = targetModelPart.faceDataCount;
-			int importFaceDataSize = importIffFileModelPart.faceDataCount;
-			int targetVertexRowCount = targetModelPart.vertexRowCount;
-			int targetUvRowCount = targetModelPart.uvRowCount;
-			int importVertexRowCount = importIffFileModelPart.vertexRowCount;
-			int importUvRowCount = importIffFileModelPart.uvRowCount;
+			int targetVertexRowSize = targetModelPart.perVertexSize;
+			int importVertexRowSize = importIffFileModelPart.perVertexSize;
+			int targetFaceDataSize = targetModelPart.faceDataSize;
+			int importFaceDataSize = importIffFileModelPart.faceDataSize;
+			int targetVertexRowCount = targetModelPart.vertexNum;
+			int targetUvRowCount = (targetModelPart.dataChunkCount == 1 ? 0 : targetModelPart.vertexNum);
+			int importVertexRowCount = importIffFileModelPart.vertexNum;
+			int importUvRowCount = (importIffFileModelPart.dataChunkCount == 1 ? 0 : importIffFileModelPart.vertexNum);
 			if (targetVertexRowSize > importVertexRowSize || targetFaceDataSize > importFaceDataSize
 					|| targetUvRowCount != importUvRowCount || targetVertexRowCount != importVertexRowCount) {
 				throw new IOException(
@@ -49,7 +49,7 @@ final class ModelPartCopier {
 
 			importIffFileReader = new ByteFileReader(importIffFile.file, "r");
 			targetIffFileWriter = new ByteFileReader(targetFile, "rw");
-			targetIffFileWriter.seek(importIffFileModelPart.childPartsOffset);
+			targetIffFileWriter.seek(importIffFileModelPart.uvnFlags);
 			int commonChildModelNumber = Math.min(targetChildModelNumber, importChildModelNumber);
 			int childModelPartSize = importIffFileModelPart.faceCount;
 			for (int i = 0; i < commonChildModelNumber; i++) {
@@ -78,8 +78,8 @@ final class ModelPartCopier {
 				targetIffFileWriter.writeIntBigEndin(0);
 				targetIffFileWriter.skipBytes(childModelPartSize - 28);
 			}
-			long sourceOffset = targetModelPart.vertexOffset;
-			long targetOffset = importIffFileModelPart.vertexOffset;
+			long sourceOffset = targetModelPart.vertexDataStart;
+			long targetOffset = importIffFileModelPart.vertexDataStart;
 			importIffFileReader.seek(sourceOffset);
 			ByteBuffer vertexBuffer = ByteBuffer.allocate(targetVertexRowSize * targetVertexRowCount);
 			importIffFileReader.read(vertexBuffer.array());
@@ -87,19 +87,19 @@ final class ModelPartCopier {
 			targetIffFileWriter.seek(targetOffset);
 			targetIffFileWriter.write(vertexBuffer.array());
 			if (targetUvRowCount > 0) {
-				sourceOffset = targetModelPart.uvOffset;
-				targetOffset = importIffFileModelPart.uvOffset;
+				sourceOffset = targetModelPart.uvnDataStart;
+				targetOffset = importIffFileModelPart.uvnDataStart;
 				importIffFileReader.seek(sourceOffset);
-				vertexBuffer = ByteBuffer.allocate(targetVertexRowSize * targetUvRowCount);
+				vertexBuffer = ByteBuffer.allocate(targetModelPart.perUVNSize * targetUvRowCount);
 				importIffFileReader.read(vertexBuffer.array());
 				vertexBuffer.rewind();
 				targetIffFileWriter.seek(targetOffset);
 				targetIffFileWriter.write(vertexBuffer.array());
 			}
 
-			int importModelRemainingBytes = importIffFileModelPart.faceDataCount - targetFaceDataSize;
-			sourceOffset = targetModelPart.faceDataOffset;
-			targetOffset = importIffFileModelPart.faceDataOffset;
+			int importModelRemainingBytes = importIffFileModelPart.faceDataSize - targetFaceDataSize;
+			sourceOffset = targetModelPart.faceDataStart;
+			targetOffset = importIffFileModelPart.faceDataStart;
 			importIffFileReader.seek(sourceOffset);
 			targetIffFileWriter.seek(targetOffset);
 			ByteBuffer byteBuffer = ByteBuffer.allocate(targetFaceDataSize << 1);

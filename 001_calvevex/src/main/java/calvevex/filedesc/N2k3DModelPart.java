@@ -25,6 +25,13 @@ public class N2k3DModelPart {
 	int uvnStride;
 	int uvnDefType;
 
+	int packageFlagsD;
+	int packageFlagsE;
+	int packageFlagsF;
+	int bufferCount;
+	long materialAddr;
+	int extraFlags;
+
 	public int getModelVersion() {
 		return modelVersion;
 	}

@@ -94,9 +94,9 @@ public class N2kModelExporter {
 			writer.write(name.getBytes());
 			// write the \0
 			writer.write(0);
-			reader.seek(part.vertexOffset);
-			int vertexCount = part.vertexCountf;
-			int vertexSize = part.perVertexSizef;
+			reader.seek(part.vertexDataStart);
+			int vertexCount = part.vertexNum;
+			int vertexSize = part.perVertexSize;
 			writer.writeInt(Integer.reverseBytes(vertexCount));
 			// vertex size = 3 * float
 			writer.writeInt(Integer.reverseBytes(3 * 4));
@@ -108,9 +108,9 @@ public class N2kModelExporter {
 				reader.skipBytes(vertexSize - 3 * 4);
 			}
 			writer.write(vertexDataCache.array());
-			int ics = part.indexCount << 1;
+			int ics = part.faceDataSize << 1;
 			ByteBuffer indexDataCache = ByteBuffer.allocate(ics);
-			reader.seek(part.indexOffset);
+			reader.seek(part.faceDataStart);
 			reader.read(indexDataCache.array());
 			IntBuffer faceData = N2kModelPartReader.readTriangleStrip(indexDataCache);
 			faceData.rewind();

@@ -286,8 +286,8 @@ public class N2kModelPartReader {
 
 	public List<Integer> resolveIg3DModelFaceData(N2k3DModelPart model, ByteFileReader in)
 			throws IOException {
-		in.seek(model.faceOffset);
-		ByteBuffer buffer = ByteBuffer.allocate(model.faceCount << 1);//每个索引2字节
+		in.seek(model.faceDataStart);
+		ByteBuffer buffer = ByteBuffer.allocate(model.faceDataSize << 1);//每个索引2字节
 		in.read(buffer.array());
 		buffer.rewind();
 
@@ -404,8 +404,8 @@ public class N2kModelPartReader {
 
 		List<IntBuffer> faceIndices = new ArrayList<IntBuffer>();
 
-		in.seek(model.faceOffset);
-		ByteBuffer buffer = ByteBuffer.allocate(model.faceCount << 1);
+		in.seek(model.faceDataStart);
+		ByteBuffer buffer = ByteBuffer.allocate(model.faceDataSize << 1);
 		in.read(buffer.array());
 
 		// 声明变量

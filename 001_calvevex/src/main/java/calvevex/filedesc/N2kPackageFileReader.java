@@ -157,10 +157,10 @@ public class N2kPackageFileReader {
 			modelPart.faceCount = faceIndexStride;
 			fr.skipBytes(0x6C);
 			int childCount = (int) fr.read4BytesAsInt();
-			modelPart.childCount = childCount;
+			modelPart.childNum = childCount;
 			long uvnOffsetStart = fr.getFilePointer() + fr.read4Bytes() -1;
 			modelPart.uvnFlags = uvnOffsetStart;
-			fr.skipBytes(0x4);
+			modelPart.faceDataStart = dataBase + fr.read4Bytes() -1;
 			long vertexDataOffsetAddress = fr.getFilePointer() + fr.read4Bytes() -1;
 			modelPart.uvnSize = vertexDataOffsetAddress;
 			fr.skipBytes(0x1C);
@@ -174,7 +174,7 @@ public class N2kPackageFileReader {
 			modelPart.materialAddr = materialDataOffsetAddress;
 
 			fr.seek(uvnOffsetStart);
-			modelPart.children = new N2k3DChildModelPart[childCount];
+			modelPart.childParts = new N2k3DChildModelPart[childCount];
 			for (int ichild=0; ichild<childCount; ichild++) {
 				fr.skipBytes(0x4);
 				N2k3DChildModelPart childModelPart = new N2k3DChildModelPart();
@@ -185,15 +185,16 @@ public class N2kPackageFileReader {
 				childModelPart.vertStart = (int) fr.read4BytesAsInt();
 				childModelPart.vertNum = (int) fr.read4BytesAsInt();
 				fr.skipBytes(faceIndexStride - 0x1C);
-				modelPart.children[ichild] = childModelPart;
+				modelPart.childParts[ichild] = childModelPart;
+				modelPart.faceDataSize = Math.max(modelPart.faceDataSize, childModelPart.vertexFormat + childModelPart.vertexStride);
 			}
 			
 			fr.seek(vertexDataOffsetAddress);
 			fr.skipBytes(0x4);
 			modelPart.faceStride = (int) fr.read4BytesAsInt() + 1;
-			modelPart.vertexCount = (int) fr.read4BytesAsInt();
-			if (modelPart.vertexCount == 0) {
-				modelPart.vertexCount = (int) fr.read4BytesAsInt();
+			modelPart.vertexNum = (int) fr.read4BytesAsInt();
+			if (modelPart.vertexNum == 0) {
+				modelPart.vertexNum = (int) fr.read4BytesAsInt();
 			}
 			fr.read4BytesAsInt();
 			long dataOffsetSize = fr.getFilePointer() + fr.read4BytesAsInt() -1;
@@ -206,31 +207,31 @@ public class N2kPackageFileReader {
 			fr.skipBytes(0x8);
 			if (modelPart.faceStride == 1) {
 				int dataSize = (int) fr.read4BytesAsInt();
-				modelPart.blockSize = dataSize;
+				modelPart.perVertexSize = dataSize;
 				fr.skipBytes(0x4);
 				fr.getFilePointer();
 				long faceDataOffset_3dff = dataBase + fr.read4Bytes() -1;
-				modelPart.faceAddr = faceDataOffset_3dff;
+				modelPart.vertexDataStart = faceDataOffset_3dff;
 				fr.skipBytes(0x3C);
-				modelPart.formatType = -1;
+				modelPart.perUVNSize = -1;
 				modelPart.faceFlags = -1;
-				modelPart.indexAddr = -1;
+				modelPart.uvnDataStart = -1;
 			} else {
 				int dataSize = (int) fr.read4BytesAsInt();
-				modelPart.blockSize = dataSize;
+				modelPart.perVertexSize = dataSize;
 				fr.skipBytes(0x4);
 				long DataOffset_Derived = fr.getFilePointer() + fr.read4BytesAsInt() -1;
-				modelPart.faceAddr = DataOffset_Derived;
+				modelPart.vertexDataStart = DataOffset_Derived;
 				fr.skipBytes(0x3C);
-				modelPart.formatType = (int) fr.read4BytesAsInt();
+				modelPart.perUVNSize = (int) fr.read4BytesAsInt();
 				modelPart.faceFlags = (int) fr.read4BytesAsInt();
 				long indexDataOffset = dataBase + fr.read4Bytes() -1;
-				modelPart.indexAddr = indexDataOffset;
+				modelPart.uvnDataStart = indexDataOffset;
 			}
 			
 			modelPart.hasUvn = false;
-			int vertexStride = modelPart.blockSize - 0xC;
-			int formatType = modelPart.formatType;
+			int vertexStride = modelPart.perVertexSize - 0xC;
+			int formatType = modelPart.perUVNSize;
 			if (modelPart.dataChunkCount == 1) {
 				if (vertexStride == 0x28 || vertexStride == 0x24) {
 					modelPart.hasUvn = true;

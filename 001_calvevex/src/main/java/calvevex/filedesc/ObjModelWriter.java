@@ -38,12 +38,12 @@ final class ObjModelWriter {
 		int modelPartNumber = models.length;
 		for (int i = 0; i < modelPartNumber; i++) {
 			N2k3DModelPart part = models[i];
-			if (null == part || part.childPartCount <= 0) {
+			if (null == part || part.childNum <= 0) {
 				continue;
 			}
 			List<FloatBuffer> buffers = iffFile.getChildModelVertets(part, resourceReader);
 			List<IntBuffer> resolveIg3DModelFaceData = iffFile.resolve3DModelFaceData(part, resourceReader, false);
-			for (int j = 0; j < part.childPartCount; j++) {
+			for (int j = 0; j < part.childNum; j++) {
 				String childModelName = String.format("m%d_%d_m", i, j);
 				writer.print("g default");
 				writer.print('\n');
