@@ -194,6 +194,7 @@ public class CalveVexView extends FrameView {
     }
   }
 
+  @Action
   public void openDdsFile() {
     try {
       JFileChooser fc = createFileChooser("DDS FileChooser", "dds", "DDS Texture File");
@@ -356,6 +357,7 @@ public class CalveVexView extends FrameView {
       if (JFileChooser.APPROVE_OPTION == option) {
         
         final File modelfile = fc.getSelectedFile();
+        iff.importModel(modelfile, tempPagFile);
 
         JOptionPane.showMessageDialog(getFrame(),
                 "Model Resource Import Success!");
@@ -685,6 +687,10 @@ public class CalveVexView extends FrameView {
     menuBar = new JMenuBar();
     JMenu fileMenu = new JMenu();
     JMenuItem openMenuItem = new JMenuItem();
+    JMenuItem openDdsMenuItem = new JMenuItem();
+    JMenuItem exportSubMenuItem = new JMenuItem();
+    JMenuItem exportObjMenuItem = new JMenuItem();
+    JMenuItem importObjMenuItem = new JMenuItem();
     JSeparator separator1 = new JSeparator();
     JMenuItem exitMenuItem = new JMenuItem();
     JMenu helpMenu = new JMenu();
@@ -923,6 +929,22 @@ public class CalveVexView extends FrameView {
     openMenuItem.setAction(actionMap.get("open")); // NOI18N
     openMenuItem.setName("openMenuItem"); // NOI18N
     fileMenu.add(openMenuItem);
+
+    openDdsMenuItem.setAction(actionMap.get("openDdsFile")); // NOI18N
+    openDdsMenuItem.setName("openDdsMenuItem"); // NOI18N
+    fileMenu.add(openDdsMenuItem);
+
+    exportSubMenuItem.setAction(actionMap.get("exportSubFile")); // NOI18N
+    exportSubMenuItem.setName("exportSubMenuItem"); // NOI18N
+    fileMenu.add(exportSubMenuItem);
+
+    exportObjMenuItem.setAction(actionMap.get("exportModelToObj")); // NOI18N
+    exportObjMenuItem.setName("exportObjMenuItem"); // NOI18N
+    fileMenu.add(exportObjMenuItem);
+
+    importObjMenuItem.setAction(actionMap.get("importModelFromObj")); // NOI18N
+    importObjMenuItem.setName("importObjMenuItem"); // NOI18N
+    fileMenu.add(importObjMenuItem);
 
     separator1.setName("separator1"); // NOI18N
     fileMenu.add(separator1);
