@@ -486,12 +486,12 @@ public abstract class BaseIffFile {
             DataBlockIndex table = dataFile.partTable;
             int partCount = table.getCount();
             int totalSize = 0;
-            for (i = partCount - 1; i > 0; --i) {
+            for (i = partCount - 1; i >= 0; --i) {
                 totalSize += table.getSize(i);
             }
             buffer = ByteBuffer.allocate(totalSize);
             int offset = 0;
-            for (i = partCount - 1; i > 0; --i) {
+            for (i = partCount - 1; i >= 0; --i) {
                 long addr = table.getAddress(i);
                 long size = table.getSize(i);
                 reader.seek(addr);
