@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 
 import org.jdesktop.application.Action;
 import org.jdesktop.application.Application;
+import org.jdesktop.application.ResourceMap;
 
 /**
  * The about dialog of Help > About.
@@ -17,11 +18,14 @@ public class CalveVexAboutBox extends JDialog {
 
   public CalveVexAboutBox(JFrame parent) {
     super(parent, true);
+    ResourceMap resourceMap = Application.getInstance(CalveVexApp.class).getContext()
+        .getResourceMap(CalveVexAboutBox.class);
     JLabel appTitleLabel = new JLabel();
     JLabel versionLabel = new JLabel();
     JLabel appDescLabel = new JLabel();
     JButton closeButton = new JButton();
 
+    setTitle(resourceMap.getString("title")); // NOI18N
     setName("aboutBox"); // NOI18N
     appTitleLabel.setName("appTitleLabel"); // NOI18N
     versionLabel.setName("versionLabel"); // NOI18N
@@ -37,8 +41,7 @@ public class CalveVexAboutBox extends JDialog {
     getContentPane().add(closeButton);
     getRootPane().setDefaultButton(closeButton);
 
-    Application.getInstance(CalveVexApp.class).getContext()
-        .getResourceMap(CalveVexAboutBox.class).injectComponents(this);
+    resourceMap.injectComponents(this);
     pack();
   }
 
