@@ -169,16 +169,16 @@ public class ModelTest {
 			xyz[i] = new float[] { VERTICES[i][0] * 2, VERTICES[i][1] + 1, 3 };
 			uv[i] = new float[] { UVS[7 - i][0], UVS[i][1] };
 		}
-		// children swapped: the first child is vertices 4 to 7, drawn from the strip's end
-		Model moved = multiChunkModel(xyz, uv);
+		// children swapped: the first child is vertices 4 to 7, drawn from the strip's second half
+		Model rows = multiChunkModel(xyz, uv);
+		Model moved = new Model(16, rows.vertexData, 24, rows.uvnData, new int[][] { { 4, 4, 4, 4 }, { 0, 4, 0, 4 } },
+				new short[] { 0, 1, 2, 3, 4, 5, 6, 7 });
 		float[][] movedXyz = new float[8][];
 		float[][] movedUv = new float[8][];
 		for (int i = 0; i < 8; i++) {
 			movedXyz[i] = xyz[(i + 4) % 8];
 			movedUv[i] = uv[(i + 4) % 8];
 		}
-		moved = new Model(16, moved.vertexData, 24, moved.uvnData, new int[][] { { 4, 4, 4, 4 }, { 0, 4, 0, 4 } },
-				new short[] { 0, 1, 2, 3, 4, 5, 6, 7 });
 		byte[][] parts = packageParts(new Object[0][], new byte[0][], singleChunkModel(xyz, uv, 24), moved);
 		BaseIffFile source = IffFactory.readIffFile(
 				writeDataIff(dir.newFile(), Arrays.asList(new DataFile(PACKAGE, parts)), -1), 2012);
