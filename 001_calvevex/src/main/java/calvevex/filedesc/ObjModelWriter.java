@@ -36,13 +36,14 @@ final class ObjModelWriter {
 		writer.print('\n');
 		writer.print('\n');
 		int modelPartNumber = models.length;
+		int written = 0;
 		for (int i = 0; i < modelPartNumber; i++) {
 			N2k3DModelPart part = models[i];
 			if (null == part || part.childNum <= 0) {
 				continue;
 			}
 			List<FloatBuffer> buffers = iffFile.getChildModelVertets(part, resourceReader);
-			List<IntBuffer> resolveIg3DModelFaceData = iffFile.resolve3DModelFaceData(part, resourceReader, false);
+			List<IntBuffer> resolveIg3DModelFaceData = iffFile.resolve3DModelFaceData(part, resourceReader);
 			for (int j = 0; j < part.childNum; j++) {
 				String childModelName = String.format("m%d_%d_m", i, j);
 				writer.print("g default");
@@ -74,15 +75,16 @@ final class ObjModelWriter {
 				writer.print('\n');
 				for (int y = 0; y < totalFaceTriangles; y++) {
 					StringBuffer fBuffer = new StringBuffer("f");
-					short v1 = (short) (faceBuffer.get() + 1);
-					short v2 = (short) (faceBuffer.get() + 1);
-					short v3 = (short) (faceBuffer.get() + 1);
+					int v1 = faceBuffer.get() + written + 1;
+					int v2 = faceBuffer.get() + written + 1;
+					int v3 = faceBuffer.get() + written + 1;
 					fBuffer.append(" ").append(v1).append("/").append(v1);
 					fBuffer.append(" ").append(v2).append("/").append(v2);
 					fBuffer.append(" ").append(v3).append("/").append(v3);
 					writer.print(fBuffer.toString());
 					writer.print('\n');
 				}
+				written += verticesCount;
 			}
 		}
 		writer.flush();

@@ -159,6 +159,9 @@ public class ModelTest {
 		assertEquals(UVS[7][0], Float.parseFloat(vt[1]), 1e-4f);
 		assertEquals(UVS[7][1], Float.parseFloat(vt[2]), 1e-4f);
 		assertEquals("f 5/5 6/6 7/7", lines.get(lines.indexOf("g m0_1_m") + 1));
+		// the second model's faces point at its own vertices, 9 to 16
+		assertEquals("f 9/9 10/10 11/11", lines.get(lines.indexOf("g m1_0_m") + 1));
+		assertEquals("f 13/13 14/14 15/15", lines.get(lines.indexOf("g m1_1_m") + 1));
 	}
 
 	@Test
