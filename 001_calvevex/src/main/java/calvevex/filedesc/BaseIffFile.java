@@ -53,17 +53,16 @@ public abstract class BaseIffFile {
 	 */
 	protected BaseIffFile(File fileIn) throws IOException {
         file = fileIn;
-        ByteFileReader reader = new ByteFileReader(file, "r");
-        fileType = reader.read4Bytes();
-        if (fileType == 4282118036L) {
-            new DataFileParser(this).parseDataFile(reader);
-        } else if (fileType == 4036513840L) {
-            new IndexReader(this).parseIndex(reader);
-        } else {
-            reader.close();
-            throw new IOException("Unsuport IFF File: " + file.getPath());
+        try (ByteFileReader reader = new ByteFileReader(file, "r")) {
+            fileType = reader.read4Bytes();
+            if (fileType == 4282118036L) {
+                new DataFileParser(this).parseDataFile(reader);
+            } else if (fileType == 4036513840L) {
+                new IndexReader(this).parseIndex(reader);
+            } else {
+                throw new IOException("Unsuport IFF File: " + file.getPath());
+            }
         }
-        reader.close();
         this.modelPartReader = getN2kModelPartReader();
     }
 
@@ -96,20 +95,19 @@ public abstract class BaseIffFile {
 
 	public void exportSubFile(N2kTextureFile target, File outfile)
             throws IOException {
-        ByteFileReader reader = new ByteFileReader(this.file, "r");
-        ByteFileReader out = new ByteFileReader(outfile, "rw");
-        ByteBuffer buffer = ByteBuffer.allocate(0xF0);
-        reader.seek(target.headerStart);
-        reader.read(buffer.array());
-        out.write(buffer.array());
-        buffer.clear();
-        buffer = ByteBuffer.allocate((int) target.dataSize);
-        reader.seek(target.dataStart);
-        reader.read(buffer.array());
-        out.write(buffer.array());
-        reader.close();
-        out.setLength(out.getFilePointer());
-        out.close();
+        try (ByteFileReader reader = new ByteFileReader(this.file, "r");
+                ByteFileReader out = new ByteFileReader(outfile, "rw")) {
+            ByteBuffer buffer = ByteBuffer.allocate(0xF0);
+            reader.seek(target.headerStart);
+            reader.read(buffer.array());
+            out.write(buffer.array());
+            buffer.clear();
+            buffer = ByteBuffer.allocate((int) target.dataSize);
+            reader.seek(target.dataStart);
+            reader.read(buffer.array());
+            out.write(buffer.array());
+            out.setLength(out.getFilePointer());
+        }
     }
 
 	public void exportTextureFile(File outfile, N2kTextureFile target)
@@ -321,19 +319,25 @@ public abstract class BaseIffFile {
         }
         File temp = new File(this.file.getPath() + ".temp");
         ByteFileReader out = new ByteFileReader(temp, "rw");
-        byte[] headerByte = new byte[headerSize];
-        reader.read(headerByte);
-        out.write(headerByte);
-        if (fileType == 4282118036L) {
-            decompressBlocks(reader, out);
-        } else if (fileType == 4036513840L) {
-            decompressDataFiles(reader, out);
-        } else {
+        try {
+            byte[] headerByte = new byte[headerSize];
+            reader.read(headerByte);
+            out.write(headerByte);
+            if (fileType == 4282118036L) {
+                decompressBlocks(reader, out);
+            } else if (fileType == 4036513840L) {
+                decompressDataFiles(reader, out);
+            } else {
+                throw new IOException("UnSupport IFF File: " + file.getPath());
+            }
+        } catch (IOException | RuntimeException e) {
+            out.close();
+            temp.delete();
+            throw e;
+        } finally {
             reader.close();
-            throw new IOException("UnSupport IFF File: " + file.getPath());
+            out.close();
         }
-        reader.close();
-        out.close();
         File bakFile = new File(file.getPath() + ".bak");
         if (bakFile.exists()) {
             bakFile.delete();
@@ -407,31 +411,36 @@ public abstract class BaseIffFile {
         ByteFileReader cdfReader = new ByteFileReader(cdfFile, "r");
         File tempFile = new File(cdfFile.getPath() + ".temp");
         ByteFileReader tempOut = new ByteFileReader(tempFile, "rw");
-        int index = 0;
-        for (int i = 0; i < fileNum; ++i) {
-            for (int j = 0; j < dataFiles[i].partNum; ++j) {
-                blocks[index].blockAddr = tempOut.getFilePointer();
-                dataFiles[i].partAddr[j] = blocks[index].blockAddr;
-                cdfReader.skipBytes(4);
-                long dataLen1 = cdfReader.readBytesAsLong(4, true);
-                long dataLen2 = cdfReader.readBytesAsLong(4, true);
-                if (blocks[index].blockSize != dataLen1 || blocks[index].compressedSize != dataLen2) {
-                    cdfReader.close();
-                    tempOut.close();
-                    throw new IOException("UnSupport IFF File: " + file.getPath() + ",\n" + cdfFile.getPath());
+        try {
+            int index = 0;
+            for (int i = 0; i < fileNum; ++i) {
+                for (int j = 0; j < dataFiles[i].partNum; ++j) {
+                    blocks[index].blockAddr = tempOut.getFilePointer();
+                    dataFiles[i].partAddr[j] = blocks[index].blockAddr;
+                    cdfReader.skipBytes(4);
+                    long dataLen1 = cdfReader.readBytesAsLong(4, true);
+                    long dataLen2 = cdfReader.readBytesAsLong(4, true);
+                    if (blocks[index].blockSize != dataLen1 || blocks[index].compressedSize != dataLen2) {
+                        throw new IOException("UnSupport IFF File: " + file.getPath() + ",\n" + cdfFile.getPath());
+                    }
+                    cdfReader.readBytesAsLong(4, true);
+                    int unkData1 = cdfReader.readBytesAsInt(4, true);
+                    byte[] blockByte = new byte[(int) (dataLen2 - 20)];
+                    cdfReader.read(blockByte);
+                    byte[] outByte = H7CompressUtils.decompress(blockByte, (int) dataLen1, unkData1);
+                    tempOut.write(outByte);
+                    ++index;
                 }
-                cdfReader.readBytesAsLong(4, true);
-                int unkData1 = cdfReader.readBytesAsInt(4, true);
-                byte[] blockByte = new byte[(int) (dataLen2 - 20)];
-                cdfReader.read(blockByte);
-                byte[] outByte = H7CompressUtils.decompress(blockByte, (int) dataLen1, unkData1);
-                tempOut.write(outByte);
-                ++index;
             }
+            tempOut.setLength(tempOut.getFilePointer());
+        } catch (IOException | RuntimeException e) {
+            tempOut.close();
+            tempFile.delete();
+            throw e;
+        } finally {
+            cdfReader.close();
+            tempOut.close();
         }
-        tempOut.setLength(tempOut.getFilePointer());
-        cdfReader.close();
-        tempOut.close();
         File bakFile = new File(cdfFile.getPath() + ".bak");
         if (bakFile.exists()) {
             bakFile.delete();
@@ -460,49 +469,49 @@ public abstract class BaseIffFile {
         } else if (this.fileType == 4036513840L) {
             reader = new ByteFileReader(cdfFile, "r");
         }
-        ByteFileReader out = new ByteFileReader(outfile, "rw");
-        IffDataFile dataFile = dataFiles[idx];
-        int partNum = dataFile.partNum;
-        int i;
-        if (dataFile.splitFlag <= 0) {
-            for (i = 0; i < partNum; ++i) {
-                long partSize = dataFile.partSize[i];
-                long partAddr = dataFile.partAddr[i];
+        try (ByteFileReader out = new ByteFileReader(outfile, "rw")) {
+            IffDataFile dataFile = dataFiles[idx];
+            int partNum = dataFile.partNum;
+            int i;
+            if (dataFile.splitFlag <= 0) {
+                for (i = 0; i < partNum; ++i) {
+                    long partSize = dataFile.partSize[i];
+                    long partAddr = dataFile.partAddr[i];
+                    ByteBuffer buffer = ByteBuffer.allocate((int) partSize);
+                    reader.seek(partAddr);
+                    reader.read(buffer.array());
+                    out.write(buffer.array());
+                    buffer.clear();
+                }
+            } else {
+                long partSize = dataFile.partSize[0];
+                long partAddr = dataFile.partAddr[0];
                 ByteBuffer buffer = ByteBuffer.allocate((int) partSize);
                 reader.seek(partAddr);
                 reader.read(buffer.array());
                 out.write(buffer.array());
                 buffer.clear();
+                DataBlockIndex table = dataFile.partTable;
+                int partCount = table.getCount();
+                int totalSize = 0;
+                for (i = partCount - 1; i >= 0; --i) {
+                    totalSize += table.getSize(i);
+                }
+                buffer = ByteBuffer.allocate(totalSize);
+                int offset = 0;
+                for (i = partCount - 1; i >= 0; --i) {
+                    long addr = table.getAddress(i);
+                    long size = table.getSize(i);
+                    reader.seek(addr);
+                    reader.read(buffer.array(), offset, (int) size);
+                    offset += size;
+                }
+                out.write(buffer.array());
             }
+            out.setLength(out.getFilePointer());
+        } finally {
             reader.close();
-        } else {
-            long partSize = dataFile.partSize[0];
-            long partAddr = dataFile.partAddr[0];
-            ByteBuffer buffer = ByteBuffer.allocate((int) partSize);
-            reader.seek(partAddr);
-            reader.read(buffer.array());
-            out.write(buffer.array());
-            buffer.clear();
-            DataBlockIndex table = dataFile.partTable;
-            int partCount = table.getCount();
-            int totalSize = 0;
-            for (i = partCount - 1; i >= 0; --i) {
-                totalSize += table.getSize(i);
-            }
-            buffer = ByteBuffer.allocate(totalSize);
-            int offset = 0;
-            for (i = partCount - 1; i >= 0; --i) {
-                long addr = table.getAddress(i);
-                long size = table.getSize(i);
-                reader.seek(addr);
-                reader.read(buffer.array(), offset, (int) size);
-                offset += size;
-            }
-            reader.close();
-            out.write(buffer.array());
         }
-        out.setLength(out.getFilePointer());
-        out.close();
         return true;
     }
 }

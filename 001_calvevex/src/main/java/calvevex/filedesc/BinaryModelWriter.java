@@ -24,63 +24,62 @@ final class BinaryModelWriter {
 	}
 
 	public final void writeBinaryModel(File file, N2k3DModelPart[] models) throws IOException {
-		ByteFileReader resourceReader = new ByteFileReader(sourceFile, "r");
-		ByteFileReader fileWriter = new ByteFileReader(file, "rw");
-		// Write the file header...
-		fileWriter.write("2KM".getBytes());
-		fileWriter.write(0);
-		int modelPartNumber = models.length;
-		// Write the head table length...
-		fileWriter.writeInt(Integer.reverseBytes(modelPartNumber));
-		int modelInfoLength = 20;
-		// Write the model info offset...
-		fileWriter.writeInt(Integer.reverseBytes(modelInfoLength));
+		try (ByteFileReader resourceReader = new ByteFileReader(sourceFile, "r");
+				ByteFileReader fileWriter = new ByteFileReader(file, "rw")) {
+			// Write the file header...
+			fileWriter.write("2KM".getBytes());
+			fileWriter.write(0);
+			int modelPartNumber = models.length;
+			// Write the head table length...
+			fileWriter.writeInt(Integer.reverseBytes(modelPartNumber));
+			int modelInfoLength = 20;
+			// Write the model info offset...
+			fileWriter.writeInt(Integer.reverseBytes(modelInfoLength));
 
-		String childModelName = "";
-		for (int i = 0; i < modelPartNumber; i++) {
-			N2k3DModelPart part = models[i];
-			if (null == part || part.childNum <= 0) {
-				continue;
-			}
-			List<FloatBuffer> buffers = BaseIffFile.readVertexAndUvBuffers(part, resourceReader);
-			List<Integer> resolveIg3DModelFaceData = iffFile.resolveIg3DModelFaceData(part, resourceReader);
+			String childModelName = "";
+			for (int i = 0; i < modelPartNumber; i++) {
+				N2k3DModelPart part = models[i];
+				if (null == part || part.childNum <= 0) {
+					continue;
+				}
+				List<FloatBuffer> buffers = BaseIffFile.readVertexAndUvBuffers(part, resourceReader);
+				List<Integer> resolveIg3DModelFaceData = iffFile.resolveIg3DModelFaceData(part, resourceReader);
 
-			// Write the child model name...
-			childModelName = String.format("%d-0", i);
-			fileWriter.write(childModelName.getBytes());
-			for (int j = 0; j < (8 - childModelName.length()); j++) {
-				fileWriter.write(0);
+				// Write the child model name...
+				childModelName = String.format("%d-0", i);
+				fileWriter.write(childModelName.getBytes());
+				for (int j = 0; j < (8 - childModelName.length()); j++) {
+					fileWriter.write(0);
+				}
+				FloatBuffer vertexBuffer = buffers.get(0);
+				FloatBuffer uvBuffer = buffers.get(1);
+				float[] vertexArray = vertexBuffer.array();
+				int verticesCount = vertexArray.length / 3;
+				int totalFaceTriangles = resolveIg3DModelFaceData.size() / 3;
+				int faceOffset = 0;
+				// Write total vertices count.
+				fileWriter.writeInt(Integer.reverseBytes(verticesCount));
+				// Vertex Data
+				for (int z = 0; z < verticesCount; z++) {
+					fileWriter.writeIntBigEndin(Float.floatToIntBits(vertexBuffer.get()));
+					fileWriter.writeIntBigEndin(Float.floatToIntBits(vertexBuffer.get()));
+					fileWriter.writeIntBigEndin(Float.floatToIntBits(vertexBuffer.get()));
+					fileWriter.writeIntBigEndin(Float.floatToIntBits(uvBuffer.get()));
+					fileWriter.writeIntBigEndin(Float.floatToIntBits(uvBuffer.get()));
+				}
+				// Write the total face triangles count.
+				fileWriter.writeInt(Integer.reverseBytes(totalFaceTriangles));
+				for (int y = 0; y < totalFaceTriangles; y++) {
+					int v1 = resolveIg3DModelFaceData.get(faceOffset++);
+					int v2 = resolveIg3DModelFaceData.get(faceOffset++);
+					int v3 = resolveIg3DModelFaceData.get(faceOffset++);
+					fileWriter.writeShortBigEndin(v1);
+					fileWriter.writeShortBigEndin(v2);
+					fileWriter.writeShortBigEndin(v3);
+				}
 			}
-			FloatBuffer vertexBuffer = buffers.get(0);
-			FloatBuffer uvBuffer = buffers.get(1);
-			float[] vertexArray = vertexBuffer.array();
-			int verticesCount = vertexArray.length / 3;
-			int totalFaceTriangles = resolveIg3DModelFaceData.size() / 3;
-			int faceOffset = 0;
-			// Write total vertices count.
-			fileWriter.writeInt(Integer.reverseBytes(verticesCount));
-			// Vertex Data
-			for (int z = 0; z < verticesCount; z++) {
-				fileWriter.writeIntBigEndin(Float.floatToIntBits(vertexBuffer.get()));
-				fileWriter.writeIntBigEndin(Float.floatToIntBits(vertexBuffer.get()));
-				fileWriter.writeIntBigEndin(Float.floatToIntBits(vertexBuffer.get()));
-				fileWriter.writeIntBigEndin(Float.floatToIntBits(uvBuffer.get()));
-				fileWriter.writeIntBigEndin(Float.floatToIntBits(uvBuffer.get()));
-			}
-			// Write the total face triangles count.
-			fileWriter.writeInt(Integer.reverseBytes(totalFaceTriangles));
-			for (int y = 0; y < totalFaceTriangles; y++) {
-				int v1 = resolveIg3DModelFaceData.get(faceOffset++);
-				int v2 = resolveIg3DModelFaceData.get(faceOffset++);
-				int v3 = resolveIg3DModelFaceData.get(faceOffset++);
-				fileWriter.writeShortBigEndin(v1);
-				fileWriter.writeShortBigEndin(v2);
-				fileWriter.writeShortBigEndin(v3);
-			}
+			fileWriter.setLength(fileWriter.getFilePointer());
 		}
-		fileWriter.setLength(fileWriter.getFilePointer());
-		resourceReader.close();
-		fileWriter.close();
 	}
 
 }

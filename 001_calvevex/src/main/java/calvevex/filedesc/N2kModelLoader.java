@@ -58,61 +58,61 @@ public class N2kModelLoader extends ObjectFile {
 	}
 
 	private void loadParts(BaseIffFile file, N2k3DModelPart[] parts) throws IOException {
-		ByteFileReader reader = new ByteFileReader(file.getFile(), "r");
-		for (int i = 0; i < parts.length; i++) {
-			N2k3DModelPart part = parts[i];
-			List vertexGroup = file.getChildModelVertets(part, reader);
-			List fc = file.getChildModelFaces(part, reader);
-			for (int j = 0; j < part.getChildNum(); j++) {
-				FloatBuffer verts = (FloatBuffer) vertexGroup.get(j << 1);
-				FloatBuffer texc = (FloatBuffer) vertexGroup.get((j << 1) + 1);
-				List v = new ArrayList<Point3f>();
-				List indices = new ArrayList<Integer>();
-				ArrayList<Integer> ignored1 = new ArrayList<Integer>();
-				ArrayList<Integer> ignored2 = new ArrayList<Integer>();
-				List texx = new ArrayList<TexCoord2f>();
-				List faces = new ArrayList<Integer>();
-				int vertexCount = verts.capacity() / 3;
-				part.getPerVertexSize();
-				for (int k = 0; k < vertexCount; k++) {
-					Point3f p3d = new Point3f();
-					float x = verts.get();
-					float y = verts.get();
-					float z = verts.get();
-					p3d.x = x;
-					p3d.y = y;
-					p3d.z = z;
-					v.add(p3d);
-					vertices.add(p3d);
-					TexCoord2f p2d = new TexCoord2f();
-					float tu = texc.get();
-					float tv = texc.get();
-					p2d.x = tu;
-					p2d.y = tv;
-					texx.add(p2d);
+		try (ByteFileReader reader = new ByteFileReader(file.getFile(), "r")) {
+			for (int i = 0; i < parts.length; i++) {
+				N2k3DModelPart part = parts[i];
+				List vertexGroup = file.getChildModelVertets(part, reader);
+				List fc = file.getChildModelFaces(part, reader);
+				for (int j = 0; j < part.getChildNum(); j++) {
+					FloatBuffer verts = (FloatBuffer) vertexGroup.get(j << 1);
+					FloatBuffer texc = (FloatBuffer) vertexGroup.get((j << 1) + 1);
+					List v = new ArrayList<Point3f>();
+					List indices = new ArrayList<Integer>();
+					ArrayList<Integer> ignored1 = new ArrayList<Integer>();
+					ArrayList<Integer> ignored2 = new ArrayList<Integer>();
+					List texx = new ArrayList<TexCoord2f>();
+					List faces = new ArrayList<Integer>();
+					int vertexCount = verts.capacity() / 3;
+					part.getPerVertexSize();
+					for (int k = 0; k < vertexCount; k++) {
+						Point3f p3d = new Point3f();
+						float x = verts.get();
+						float y = verts.get();
+						float z = verts.get();
+						p3d.x = x;
+						p3d.y = y;
+						p3d.z = z;
+						v.add(p3d);
+						vertices.add(p3d);
+						TexCoord2f p2d = new TexCoord2f();
+						float tu = texc.get();
+						float tv = texc.get();
+						p2d.x = tu;
+						p2d.y = tv;
+						texx.add(p2d);
+					}
+					IntBuffer face = (IntBuffer) fc.get(j);
+					int faceCount = face.array().length / 3;
+					for (int k = 0; k < faceCount; k++) {
+						int v1 = face.get();
+						int v2 = face.get();
+						int v3 = face.get();
+						indices.add(v1);
+						indices.add(v2);
+						indices.add(v3);
+						faces.add(v1);
+						faces.add(v2);
+						faces.add(v3);
+					}
+					vertexGroups.add(v);
+					vertexGroups.add(indices);
+					vertexGroups.add(ignored1);
+					vertexGroups.add(ignored2);
+					vertexGroups.add(texx);
+					vertexGroups.add(faces);
 				}
-				IntBuffer face = (IntBuffer) fc.get(j);
-				int faceCount = face.array().length / 3;
-				for (int k = 0; k < faceCount; k++) {
-					int v1 = face.get();
-					int v2 = face.get();
-					int v3 = face.get();
-					indices.add(v1);
-					indices.add(v2);
-					indices.add(v3);
-					faces.add(v1);
-					faces.add(v2);
-					faces.add(v3);
-				}
-				vertexGroups.add(v);
-				vertexGroups.add(indices);
-				vertexGroups.add(ignored1);
-				vertexGroups.add(ignored2);
-				vertexGroups.add(texx);
-				vertexGroups.add(faces);
 			}
 		}
-		reader.close();
 	}
 
 	private static Point3f[] toPoint3fArray(ArrayList list) {

@@ -28,35 +28,34 @@ public class N2kPackageFileReader {
 		}
 		N2kPackageFile packageFile = new N2kPackageFile();
 
-		ByteFileReader fr = new ByteFileReader(file,"r");
-		long headerAddr = dataFile.partAddr[0];
-		long dataBase = dataFile.partAddr[1];
+		try (ByteFileReader fr = new ByteFileReader(file,"r")) {
+			long headerAddr = dataFile.partAddr[0];
+			long dataBase = dataFile.partAddr[1];
 
-		fr.seek(headerAddr);
-		packageFile.dataOffset = fr.readLong();
-		fr.skipBytes(0x18);
-		packageFile.textureNum = (int) fr.read4BytesAsInt();
-		packageFile.dataSize = fr.getFilePointer() + fr.read4BytesAsInt() -1;
-		packageFile.flagsD = fr.read4BytesAsInt();
-		packageFile.flagsE = fr.read4BytesAsInt();
-		packageFile.flagsF = fr.read4BytesAsInt();
-		fr.read4BytesAsInt();
-		fr.getFilePointer();
-		fr.read4Bytes();
-		fr.read4BytesAsInt();
-		fr.getFilePointer();
-		fr.read4Bytes();
-		packageFile.extraOffset = fr.getFilePointer();
-		packageFile.modelNum = (int) fr.read4BytesAsInt();
-		packageFile.indexOffset = fr.getFilePointer() + fr.read4BytesAsInt() -1;
-		fr.read4BytesAsInt();
-		fr.getFilePointer();
-		fr.read4BytesAsInt();
+			fr.seek(headerAddr);
+			packageFile.dataOffset = fr.readLong();
+			fr.skipBytes(0x18);
+			packageFile.textureNum = (int) fr.read4BytesAsInt();
+			packageFile.dataSize = fr.getFilePointer() + fr.read4BytesAsInt() -1;
+			packageFile.flagsD = fr.read4BytesAsInt();
+			packageFile.flagsE = fr.read4BytesAsInt();
+			packageFile.flagsF = fr.read4BytesAsInt();
+			fr.read4BytesAsInt();
+			fr.getFilePointer();
+			fr.read4Bytes();
+			fr.read4BytesAsInt();
+			fr.getFilePointer();
+			fr.read4Bytes();
+			packageFile.extraOffset = fr.getFilePointer();
+			packageFile.modelNum = (int) fr.read4BytesAsInt();
+			packageFile.indexOffset = fr.getFilePointer() + fr.read4BytesAsInt() -1;
+			fr.read4BytesAsInt();
+			fr.getFilePointer();
+			fr.read4BytesAsInt();
 
-		readTextures(fr, dataFile, packageFile, dataBase);
-		readModels(fr, packageFile, dataBase);
-
-		fr.close();
+			readTextures(fr, dataFile, packageFile, dataBase);
+			readModels(fr, packageFile, dataBase);
+		}
 
 		return packageFile;
 	}

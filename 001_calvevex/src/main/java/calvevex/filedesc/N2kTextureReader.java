@@ -31,61 +31,64 @@ public class N2kTextureReader {
 		} else if (fileType == 4036513840L) {
 			fr = new ByteFileReader(cdfFile,"r");
 		}
-		fr.seek(dataFile.partAddr[0]);
-		textureFile.headerStart = fr.getFilePointer();
-		textureFile.serial = fr.readLong();
-		byte[] formatBytes = new byte[4];
-		fr.read(formatBytes);
-		textureFile.pixelFormat = new String(formatBytes);
-		if (formatBytes[0] == 0x44 && formatBytes[1] == 0x58 && formatBytes[2] == 0x54) {
-			textureFile.fileType = "dds";
-		} else {
-			textureFile.bmpFlag = formatBytes[0];
-			textureFile.pixelFormat = "BMP";
-			textureFile.fileType = "bmp";
-		}
-
-		fr.skipBytes(0x5B);
-		textureFile.flag = (short) fr.readBytesAsInt(1);
-		textureFile.width = (int) fr.readBytesAsInt(2);
-		textureFile.height = (int) fr.readBytesAsInt(2);
-		fr.skipBytes(0x08);//skipped 8Bytes
-		long dataPartOffset = iff.dataFiles[index].partAddr[0] + 0x74;//default when the file has a single part
-		if (iff.dataFiles[index].partNum > 1) {
-			dataPartOffset = iff.dataFiles[index].partAddr[1];
-		}
-		if (dataFile.splitFlag > 0) {
-			textureFile.indexType = dataFile.splitFlag;
-			textureFile.index = dataFile.partTable;//split data block needs a new Start Address list
-		} else {
-			textureFile.dataStart = dataPartOffset + fr.read4Bytes() -1;
-		}
-		long currentDataSize = textureFile.width*textureFile.height;
-		long maxLimit = 0x10;
-		if ("DXT1".equals(textureFile.pixelFormat)) {
-			currentDataSize /= 2;
-			maxLimit  =0x08;
-		}
-		long mipSize = currentDataSize;
-		int max_mip = 0x8;
-		
-		if (textureFile.flag == 0x05) {
-			max_mip = 0xA;
-		} else if (textureFile.flag == 0x03) {
-			max_mip = 0x7;
-		} else if (textureFile.flag == 0x01) {
-			max_mip = 0x3;
-		} 
-		textureFile.mip = max_mip;//number of mip
-		for (int i = 0x02; i<=max_mip; i++) {
-			mipSize /= 4;
-			if (mipSize < maxLimit) {
-				mipSize = maxLimit;
+		try {
+			fr.seek(dataFile.partAddr[0]);
+			textureFile.headerStart = fr.getFilePointer();
+			textureFile.serial = fr.readLong();
+			byte[] formatBytes = new byte[4];
+			fr.read(formatBytes);
+			textureFile.pixelFormat = new String(formatBytes);
+			if (formatBytes[0] == 0x44 && formatBytes[1] == 0x58 && formatBytes[2] == 0x54) {
+				textureFile.fileType = "dds";
+			} else {
+				textureFile.bmpFlag = formatBytes[0];
+				textureFile.pixelFormat = "BMP";
+				textureFile.fileType = "bmp";
 			}
-			currentDataSize+=mipSize;
+
+			fr.skipBytes(0x5B);
+			textureFile.flag = (short) fr.readBytesAsInt(1);
+			textureFile.width = (int) fr.readBytesAsInt(2);
+			textureFile.height = (int) fr.readBytesAsInt(2);
+			fr.skipBytes(0x08);//skipped 8Bytes
+			long dataPartOffset = iff.dataFiles[index].partAddr[0] + 0x74;//default when the file has a single part
+			if (iff.dataFiles[index].partNum > 1) {
+				dataPartOffset = iff.dataFiles[index].partAddr[1];
+			}
+			if (dataFile.splitFlag > 0) {
+				textureFile.indexType = dataFile.splitFlag;
+				textureFile.index = dataFile.partTable;//split data block needs a new Start Address list
+			} else {
+				textureFile.dataStart = dataPartOffset + fr.read4Bytes() -1;
+			}
+			long currentDataSize = textureFile.width*textureFile.height;
+			long maxLimit = 0x10;
+			if ("DXT1".equals(textureFile.pixelFormat)) {
+				currentDataSize /= 2;
+				maxLimit  =0x08;
+			}
+			long mipSize = currentDataSize;
+			int max_mip = 0x8;
+		
+			if (textureFile.flag == 0x05) {
+				max_mip = 0xA;
+			} else if (textureFile.flag == 0x03) {
+				max_mip = 0x7;
+			} else if (textureFile.flag == 0x01) {
+				max_mip = 0x3;
+			} 
+			textureFile.mip = max_mip;//number of mip
+			for (int i = 0x02; i<=max_mip; i++) {
+				mipSize /= 4;
+				if (mipSize < maxLimit) {
+					mipSize = maxLimit;
+				}
+				currentDataSize+=mipSize;
+			}
+			textureFile.dataSize = currentDataSize;
+		} finally {
+			fr.close();
 		}
-		textureFile.dataSize = currentDataSize;
-		fr.close();
 		return textureFile;
 	}
 
@@ -98,44 +101,46 @@ public class N2kTextureReader {
 			} else if (fileType == 4036513840L) {
 				fr = new ByteFileReader(cdfFile,"r");
 			}
-			BufferedImage img = new BufferedImage(textureFile.width, textureFile.height, BufferedImage.TYPE_INT_RGB);
-			if (textureFile.indexType <= 0) {
-				ByteBuffer buffer = ByteBuffer.allocate(img.getWidth()*img.getHeight()*4);
-				fr.seek(textureFile.dataStart);
-				fr.read(buffer.array());
-				IntBuffer intpixel = buffer.asIntBuffer();
-				for (int y=0; y<img.getHeight(); y++) {
-					for (int x=0; x<img.getWidth(); x++) {
-						img.setRGB(x, y, intpixel.get());
+			try {
+				BufferedImage img = new BufferedImage(textureFile.width, textureFile.height, BufferedImage.TYPE_INT_RGB);
+				if (textureFile.indexType <= 0) {
+					ByteBuffer buffer = ByteBuffer.allocate(img.getWidth()*img.getHeight()*4);
+					fr.seek(textureFile.dataStart);
+					fr.read(buffer.array());
+					IntBuffer intpixel = buffer.asIntBuffer();
+					for (int y=0; y<img.getHeight(); y++) {
+						for (int x=0; x<img.getWidth(); x++) {
+							img.setRGB(x, y, intpixel.get());
+						}
 					}
-				}
-				fr.close();
-				return img;
-			} else {
-				DataBlockIndex idx = textureFile.index;
-				int bCount = idx.getCount();
-				int dataCount = 0x0;
-				for (int i=bCount-1; i>=0; i--) {
-					dataCount += idx.getSize(i);
-				}
-				ByteBuffer totalPixelData = ByteBuffer.allocate(dataCount);
-				int currentCount = 0x0;
-				for (int b=bCount-1; b>=0; b--) {
-					long blockStart = idx.getAddress(b);
-					long tmpS = idx.getSize(b);
-					fr.seek(blockStart);
-					fr.read(totalPixelData.array(), currentCount, (int)tmpS);
-					currentCount += (int)tmpS;
+					return img;
+				} else {
+					DataBlockIndex idx = textureFile.index;
+					int bCount = idx.getCount();
+					int dataCount = 0x0;
+					for (int i=bCount-1; i>=0; i--) {
+						dataCount += idx.getSize(i);
+					}
+					ByteBuffer totalPixelData = ByteBuffer.allocate(dataCount);
+					int currentCount = 0x0;
+					for (int b=bCount-1; b>=0; b--) {
+						long blockStart = idx.getAddress(b);
+						long tmpS = idx.getSize(b);
+						fr.seek(blockStart);
+						fr.read(totalPixelData.array(), currentCount, (int)tmpS);
+						currentCount += (int)tmpS;
 					
-				}
-				IntBuffer intpixel = totalPixelData.asIntBuffer();
-				for (int y=0; y<img.getHeight(); y++) {
-					for (int x=0; x<img.getWidth(); x++) {
-						img.setRGB(x, y, intpixel.get());
 					}
+					IntBuffer intpixel = totalPixelData.asIntBuffer();
+					for (int y=0; y<img.getHeight(); y++) {
+						for (int x=0; x<img.getWidth(); x++) {
+							img.setRGB(x, y, intpixel.get());
+						}
+					}
+					return img;
 				}
+			} finally {
 				fr.close();
-				return img;
 			}
 		} else {
 			return readDdsTexture(textureFile);
@@ -158,29 +163,32 @@ public class N2kTextureReader {
 			fr = new ByteFileReader(cdfFile,"r");
 		}
 		BufferedImage img = null;
-		if (textureFile.indexType > 0) {
-			DataBlockIndex idx = textureFile.index;
-			int bCount = idx.getCount();
-			long dataCount = 0x0;
-			for (int i=0; i<bCount; i++) {
-				dataCount += idx.getSize(i);
+		try {
+			if (textureFile.indexType > 0) {
+				DataBlockIndex idx = textureFile.index;
+				int bCount = idx.getCount();
+				long dataCount = 0x0;
+				for (int i=0; i<bCount; i++) {
+					dataCount += idx.getSize(i);
+				}
+				ByteBuffer totalPixelData = ByteBuffer.allocate((int)dataCount);
+				int currentCount = 0x0;
+				for (int b=bCount-1; b>=0; b--) {
+					long blockStart = idx.getAddress(b);
+					long tmpS = idx.getSize(b);
+					fr.seek(blockStart);
+					fr.read(totalPixelData.array(), currentCount, (int)tmpS);
+					currentCount += (int)tmpS;			
+				}
+				totalPixelData.rewind();
+				img = dds.convertToImage(totalPixelData);
+			} else {
+				fr.seek(textureFile.dataStart);
+				img = dds.convertToImage(fr);
 			}
-			ByteBuffer totalPixelData = ByteBuffer.allocate((int)dataCount);
-			int currentCount = 0x0;
-			for (int b=bCount-1; b>=0; b--) {
-				long blockStart = idx.getAddress(b);
-				long tmpS = idx.getSize(b);
-				fr.seek(blockStart);
-				fr.read(totalPixelData.array(), currentCount, (int)tmpS);
-				currentCount += (int)tmpS;			
-			}
-			totalPixelData.rewind();
-			img = dds.convertToImage(totalPixelData);
-		} else {
-			fr.seek(textureFile.dataStart);
-			img = dds.convertToImage(fr);
+		} finally {
+			fr.close();
 		}
-		fr.close();
 		return img;
 	}
 
