@@ -21,78 +21,82 @@ public class N2kTextureImporter {
 	}
 	
 	public void importTextureFile(File impfile, N2kTextureFile textureFile) throws IOException {
-		ByteFileReader fr = new ByteFileReader(impfile,"r");//import file
 		ByteFileReader fw = null;//iff file to write into
 		if (fileType == 4282118036L) {
 			fw = new ByteFileReader(file,"rw");//import to the iff file
 		} else if (fileType == 4036513840L) {
 			fw = new ByteFileReader(cdfFile,"rw");//import to the iff file
 		}
+		try (ByteFileReader fr = new ByteFileReader(impfile,"r")) {//import file
 
-		if ("BMP".equals(textureFile.pixelFormat)) {
-			int totalSize = textureFile.width*textureFile.height*4;
-			fr.seek(54);
-			if (totalSize > fr.length()-54) {
-				totalSize = (int)(fr.length() - 54);
-			}
-			ByteBuffer pixelData = ByteBuffer.allocate(totalSize);
-			fr.read(pixelData.array());
-			if (textureFile.indexType <= 0) {
-				fw.seek(textureFile.dataStart);
-				IntBuffer intPixelData = pixelData.asIntBuffer();
-				for (int y=0; y<totalSize/4; y++) {
-					intPixelData.position(intPixelData.capacity()-y-1);
-					fw.writeInt(intPixelData.get());
+			if ("BMP".equals(textureFile.pixelFormat)) {
+				int totalSize = textureFile.width*textureFile.height*4;
+				fr.seek(54);
+				if (totalSize > fr.length()-54) {
+					totalSize = (int)(fr.length() - 54);
+				}
+				ByteBuffer pixelData = ByteBuffer.allocate(totalSize);
+				fr.read(pixelData.array());
+				if (textureFile.indexType <= 0) {
+					fw.seek(textureFile.dataStart);
+					IntBuffer intPixelData = pixelData.asIntBuffer();
+					for (int y=0; y<totalSize/4; y++) {
+						intPixelData.position(intPixelData.capacity()-y-1);
+						fw.writeInt(intPixelData.get());
+					}
+				} else {
+					DataBlockIndex idx = textureFile.index;
+					int bCount = idx.getCount();
+					int currentCount = 0x0;
+					long imgRemain = totalSize;
+					IntBuffer intPixelData = pixelData.asIntBuffer();
+					for (int b=bCount-1; b>=0; b--) {
+						long blockStart = idx.getAddress(b);
+						long tmpS = idx.getSize(b);
+						if (tmpS > imgRemain) {
+							tmpS = imgRemain;
+						}
+						fw.seek(blockStart);
+						for (int y=currentCount/4; y<(currentCount+tmpS)/4; y++) {
+							fw.writeInt(intPixelData.get(intPixelData.capacity()-y-1));
+						}
+						currentCount += (int)tmpS;
+						imgRemain -= tmpS;
+					}
 				}
 			} else {
-				DataBlockIndex idx = textureFile.index;
-				int bCount = idx.getCount();
-				int currentCount = 0x0;
-				long imgRemain = totalSize;
-				for (int b=bCount-1; b>=0; b--) {
-					long blockStart = idx.getAddress(b);
-					long tmpS = idx.getSize(b);
-					if (tmpS > imgRemain) {
-						tmpS = imgRemain;
+				int totalSize = (int) textureFile.dataSize;
+				fr.seek(128);
+				if (totalSize > fr.length()-128) {
+					totalSize = (int)(fr.length() - 128);
+				}
+				ByteBuffer pixelData = ByteBuffer.allocate(totalSize);
+				fr.read(pixelData.array());
+				if (textureFile.indexType > 0) {
+					DataBlockIndex idx = textureFile.index;
+					int bCount = idx.getCount();
+					int currentCount = 0x0;
+					long imgRemain = totalSize;
+					for (int b=bCount-1; b>=0; b--) {
+						long blockStart = idx.getAddress(b);
+						long tmpS = idx.getSize(b);
+						if (tmpS > imgRemain) {
+							tmpS = imgRemain;
+						}
+						fw.seek(blockStart);
+						fw.write(pixelData.array(), currentCount, (int)tmpS);
+						currentCount += (int)tmpS;
+						imgRemain -= tmpS;
 					}
-					fw.seek(blockStart);
-					fw.write(pixelData.array(), currentCount, (int)tmpS);
-					currentCount += (int)tmpS;
-					imgRemain -= tmpS;
+				} else {
+					fw.seek(textureFile.dataStart);
+					fw.write(pixelData.array());
 				}
 			}
-		} else {
-			int totalSize = (int) textureFile.dataSize;
-			fr.seek(128);
-			if (totalSize > fr.length()-128) {
-				totalSize = (int)(fr.length() - 128);
-			}
-			ByteBuffer pixelData = ByteBuffer.allocate(totalSize);
-			fr.read(pixelData.array());
-			if (textureFile.indexType > 0) {
-				DataBlockIndex idx = textureFile.index;
-				int bCount = idx.getCount();
-				int currentCount = 0x0;
-				long imgRemain = totalSize;
-				for (int b=bCount-1; b>=0; b--) {
-					long blockStart = idx.getAddress(b);
-					long tmpS = idx.getSize(b);
-					if (tmpS > imgRemain) {
-						tmpS = imgRemain;
-					}
-					fw.seek(blockStart);
-					fw.write(pixelData.array(), currentCount, (int)tmpS);
-					currentCount += (int)tmpS;
-					imgRemain -= tmpS;
-				}
-			} else {
-				fw.seek(textureFile.dataStart);
-				fw.write(pixelData.array());
-			}
-		}
 	
-		fr.close();
-		fw.close();
+		} finally {
+			fw.close();
+		}
 		
 	}
 

@@ -51,6 +51,15 @@ public class TextureTest {
 				new DataFile(TEXTURE, textureHeader("ARGB", 0, 4, 2, 1), ints(PIXELS))), -1);
 	}
 
+	/** an 8x4 BMP texture of the pixels base + i, in two 64-byte chunks of a split block */
+	File splitBmpIff(int base) throws IOException {
+		int[] pixels = new int[32];
+		for (int i = 0; i < 32; i++)
+			pixels[i] = base + i;
+		return writeDataIff(dir.newFile("splitbmp.iff"),
+				Arrays.asList(new DataFile(TEXTURE, textureHeader("ARGB", 0, 8, 4, 1), ints(pixels))), 1);
+	}
+
 	static void assertQuarters(BufferedImage image, int w, int... argb) {
 		assertEquals(argb[0], image.getRGB(0, 0));
 		assertEquals(argb[1], image.getRGB(w - 1, 0));
@@ -120,6 +129,13 @@ public class TextureTest {
 		out.order(java.nio.ByteOrder.BIG_ENDIAN);
 		assertEquals(PIXELS[7], out.getInt(54));
 		assertEquals(PIXELS[0], out.getInt(54 + 28));
+		// a split BMP texture's too
+		BaseIffFile split = IffFactory.readIffFile(splitBmpIff(0xFF000000), 2012);
+		File splitBmp = dir.newFile("split.bmp");
+		split.exportTextureFile(splitBmp, split.readTextureFile(0));
+		out = ByteBuffer.wrap(Files.readAllBytes(splitBmp.toPath()));
+		assertEquals(0xFF000000 + 31, out.getInt(54));
+		assertEquals(0xFF000000, out.getInt(54 + 31 * 4));
 
 		BaseIffFile pack = packageIff();
 		N2kTextureFile texture = pack.readPackageFile(0).getTextures()[0];
@@ -153,5 +169,16 @@ public class TextureTest {
 		BufferedImage image = iff.readN2KTexture(iff.readTextureFile(2));
 		assertEquals(0xFF000100 * 2 | 0xFF000000, image.getRGB(1, 0));
 		assertEquals(0xFF000100 * 8 | 0xFF000000, image.getRGB(3, 1));
+
+		// the same order into a split BMP texture
+		BaseIffFile split = IffFactory.readIffFile(splitBmpIff(0), 2012);
+		int[] reversed = new int[32];
+		for (int i = 0; i < 32; i++)
+			reversed[31 - i] = 0xFF000000 + i;
+		Files.write(bmp.toPath(), IffContainerTest.concat(new byte[54], ints(reversed)));
+		split.importTextureFile(bmp, split.readTextureFile(0));
+		image = split.readN2KTexture(split.readTextureFile(0));
+		assertEquals(0xFF000000 + 1, image.getRGB(1, 0));
+		assertEquals(0xFF000000 + 31, image.getRGB(7, 3));
 	}
 }
