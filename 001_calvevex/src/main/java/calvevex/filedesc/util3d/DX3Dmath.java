@@ -17,10 +17,10 @@ public class DX3Dmath {
 			j = paramArrayOfShort[i] >>> 11 & 0xF;
 			int m = paramArrayOfShort[i] & 0x7FF;
 			int n = k << 31;
-			if (k == 0)
+			if ((j & 0x8) == 0)
 				n |= (j | 0x7) << 27;
 			else {
-				n |= (j & 0xF) << 27;
+				n |= (j & 0x8) << 27;
 			}
 			n |= (j & 0x7) << 24;
 			arrayOfFloat[i] = Float.intBitsToFloat(n | m << 13);
@@ -35,10 +35,7 @@ public class DX3Dmath {
 		for (int i = 0; i < arrayOfShort.length; i++) {
 			int j = Float.floatToIntBits(paramArrayOfFloat[i]);
 
-			if ((j >>> 31 & 1) == 0)
-				k = j >> 27 | 0x7;
-			else
-				k = j >> 27 & 0xF;
+			k = j >> 27 & 0x8 | j >> 24 & 0x7;
 
 			int m = j >> 13 & 0x7FF;
 			arrayOfShort[i] = (short) ((j >>> 31 & 1) << 15 | k << 11 | m);

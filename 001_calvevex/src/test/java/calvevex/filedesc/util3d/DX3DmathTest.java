@@ -17,4 +17,12 @@ public class DX3DmathTest {
 				DX3Dmath.nativeD3DXFloat32To16Array(new float[] { 70000f, 1.0f + 1.25f / 1024 }));
 		assertTrue(Float.isNaN(DX3Dmath.nativeD3DXFloat16To32Array(new short[] { 0x7E00 })[0]));
 	}
+
+	@Test
+	public void convertsNormalHalfAndSingleFloatsInJava() {
+		float[] floats = { 1.0f, -2.0f, 0.5f, 65504f, 3.0f, -0.25f };
+		short[] halves = { 0x3C00, (short) 0xC000, 0x3800, 0x7BFF, 0x4200, (short) 0xB400 };
+		assertArrayEquals(halves, DX3Dmath.D3DXFloat32To16Array(floats));
+		assertArrayEquals(floats, DX3Dmath.D3DXFloat16To32Array(halves), 0f);
+	}
 }
