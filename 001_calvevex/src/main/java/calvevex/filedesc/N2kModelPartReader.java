@@ -316,9 +316,10 @@ public class N2kModelPartReader {
 				nn++;
 			}
 			
-			faceIndexes.add(f0);
+			// 第一个面也按其在条带中的奇偶定顺序
+			faceIndexes.add(nn % 2 == 0 ? f0 : f2);
 			faceIndexes.add(f1);
-			faceIndexes.add(f2);
+			faceIndexes.add(nn % 2 == 0 ? f2 : f0);
 
 			// 关于索引 共有len个索引，（0）前两个点不画，从第3个点开始画
 			// 每个新点和前两个点组成一个面，奇偶面交替反转顺序
@@ -444,10 +445,10 @@ public class N2kModelPartReader {
 				i2 = BufferUtil.readBytesAsInt(buffer, 2) - offset;
 				acc++;
 			}
-			// 添加第一个面
-			pool.add(i0);
+			// 添加第一个面, 按其在条带中的奇偶定顺序
+			pool.add(acc % 2 == 0 ? i0 : i2);
 			pool.add(i1);
-			pool.add(i2);
+			pool.add(acc % 2 == 0 ? i2 : i0);
 
 			// 读取剩下的面
 			for (int j = 3 + acc; j < len; j++) {

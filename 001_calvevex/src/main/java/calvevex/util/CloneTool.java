@@ -30,7 +30,7 @@ public class CloneTool {
 
 			cloneObj = oiput.readObject();
 		} catch (Exception e) { 
-			e.printStackTrace();
+			throw new IllegalArgumentException("Can`t clone " + obj, e);
 		}
 
 		return cloneObj;
