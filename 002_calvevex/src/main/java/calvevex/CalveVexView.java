@@ -1133,7 +1133,13 @@ public class CalveVexView extends FrameView {
           else {
             modelSels.remove(index);
           }
-          showSelectModel(modelSels);
+          try {
+            showSelectModel(modelSels);
+          }
+          catch (IOException ex) {
+            ex.printStackTrace();
+            statusMsg.setText(ex.toString());
+          }
         }
       });
       modelPart.add(check);
@@ -1142,7 +1148,7 @@ public class CalveVexView extends FrameView {
     showTabs.setSelectedIndex(1);
   }
   
-  private void showSelectModel(List sels) {
+  private void showSelectModel(List sels) throws IOException {
     N2k3DModelPart[] models = new N2k3DModelPart[sels.size()];
     for (int i = 0; i < sels.size(); i++) {
       int index = (Integer) sels.get(i);

@@ -8,6 +8,7 @@ import com.sun.j3d.utils.universe.ViewingPlatform;
 
 import java.awt.GraphicsConfiguration;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 
 import javax.media.j3d.Alpha;
 import javax.media.j3d.AmbientLight;
@@ -88,6 +89,7 @@ public class N2kModelRender {
 
 			// 纹理应用到第一个纹理单元
 			textureStates[0].setTexture(texture);
+			textureStates[0].setTextureAttributes(texAttr);
 		}
 
 	}
@@ -113,18 +115,18 @@ public class N2kModelRender {
 	 * @param model
 	 * @param textures
 	 */
-	public void loadModelData(BaseIffFile iff, N2k3DModelPart model, BufferedImage... textures){
+	public void loadModelData(BaseIffFile iff, N2k3DModelPart model, BufferedImage... textures) throws IOException {
 		
 		N2k3DModelPart[] modles = new N2k3DModelPart[1];
 		modles[0] = model;
 		N2k3DModelPart[] m = modles;
-		this.loadModelDatas(iff, m);
+		this.loadModelDatas(iff, m, textures);
 	}
 	
 	/**
 	 * 将模型插入渲染顶点 和 面 集合 主要函数
 	 */
-	public void loadModelDatas(BaseIffFile iff, N2k3DModelPart[] models, BufferedImage... textures) {
+	public void loadModelDatas(BaseIffFile iff, N2k3DModelPart[] models, BufferedImage... textures) throws IOException {
 
 		// 如果已经渲染物体了，那么清理已经渲染的物体。
 		modelGroup.removeAllChildren();
@@ -136,6 +138,7 @@ public class N2kModelRender {
 			node = nl.load(iff, models, appearance);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		if (node != null) {
@@ -144,6 +147,9 @@ public class N2kModelRender {
 			// 添加到模型组上
 			modelGroup.addChild(node);
 		}
+
+		if (textures.length > 0)
+			loadTexture(textures[0]);
 
 	}
 
@@ -159,8 +165,12 @@ public class N2kModelRender {
 	 * 注销资源
 	 */
 	public void destroy() {
-		if (rootGroup != null)
+		if (rootGroup != null) {
 			universe.getLocale().removeBranchGraph(rootGroup);
+			universe.cleanup();
+			universe = null;
+			rootGroup = null;
+		}
 	}
 
 	public Canvas3D createCanvas() {
@@ -227,6 +237,8 @@ public class N2kModelRender {
 
 		// 创建场景分支组，是容纳所有内容的根结点
 		rootGroup = new BranchGroup();
+		// 允许 destroy 时从宇宙中分离
+		rootGroup.setCapability(BranchGroup.ALLOW_DETACH);
 
 		// --1-- SCALE对场景进行缩放和平移变换
 		// 创建TransformGroup结点

@@ -77,6 +77,12 @@ public class ModelTest {
 			}
 		}
 		assertEquals(4, shapes);
+
+		// the 3D view shows them, and lets its scene go
+		N2kModelRender render = new N2kModelRender();
+		render.createCanvas();
+		render.loadModelDatas(iff, iff.readPackageFile(0).getModels());
+		render.destroy();
 	}
 
 	static ByteBuffer readLe(File file) throws IOException {
