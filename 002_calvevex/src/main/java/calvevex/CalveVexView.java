@@ -119,7 +119,8 @@ public class CalveVexView extends FrameView {
       modelPart.removeAll();
       
       tempPagFile = null;
-      fileTree.removeAll();
+      node = null;
+      fileTree.setModel(null);
       displayNullImage("");
       modelPane.updateUI();
       
@@ -167,7 +168,7 @@ public class CalveVexView extends FrameView {
     try {
       if (iff == null) return;
       
-      if (node.isRoot()) {
+      if (node == null || node.isRoot()) {
         JOptionPane.showMessageDialog(getFrame(), "Please Select a Child File To Export.");
         return;
       }
@@ -218,7 +219,7 @@ public class CalveVexView extends FrameView {
   @Action
   public void importRes() {
     try {
-      if (iff == null) return;
+      if (iff == null || node == null) return;
       
       int index = subFileSel.getSelectedIndex();
       if (index < 0) {
@@ -322,7 +323,7 @@ public class CalveVexView extends FrameView {
   public void exportSubFile() {
     try {
       int index = subFileSel.getSelectedIndex();
-      if (index < 0) return ;
+      if (index < 0 || index >= tempPagFile.getTextureNum()) return ;
       
       String saveExt = "n2kf";
       JFileChooser fc = createSaveFileChooser("saveFileChooser", saveExt, "NBA2K9 Resource File");
@@ -410,7 +411,7 @@ public class CalveVexView extends FrameView {
 
   @Action
   public void exportResFile() {
-    if (iff == null) return;
+    if (iff == null || node == null) return;
     
     try {
       int index = subFileSel.getSelectedIndex();
@@ -919,7 +920,7 @@ public class CalveVexView extends FrameView {
     resourceMap.injectComponents(mainPanel);
 
     uvFrame = new UVDrawFrame();
-    uvFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+    uvFrame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
     
     menuBar.setName("menuBar"); // NOI18N
 
@@ -1120,7 +1121,7 @@ public class CalveVexView extends FrameView {
     for (int i = 0; i < tempPagFile.getModelNum(); i++) {
       final JCheckBox check = new JCheckBox("Part."+i);
       final Integer index = i;
-      if (i == 0) {
+      if (tempPagFile.getModels()[i] == model) {
         check.setSelected(true);
         modelSels.add(index);
       }
