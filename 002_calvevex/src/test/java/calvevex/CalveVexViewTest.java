@@ -69,7 +69,7 @@ public class CalveVexViewTest {
     return f.get(view);
   }
 
-  @Test
+  @Test(timeout = 120000)
   public void exportsTheModelThatIsShown() throws Exception {
     File n2km = new File(dir.getRoot(), "shown.n2km");
     Timer timer = answerDialogs(n2km);
