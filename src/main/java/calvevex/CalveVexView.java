@@ -83,7 +83,7 @@ public class CalveVexView extends FrameView {
                       2012, 2011, 2010, 2009 }, 2012);
     }
 
-    getFrame().setTitle("NBA2K-"+gameVersion+" Mod Tool "+0.18F);
+    getFrame().setTitle("NBA2K-"+gameVersion+" Mod Tool "+BaseIffFile.VERSION);
     initComponents();
 
     progressBar.setVisible(false);
@@ -223,7 +223,7 @@ public class CalveVexView extends FrameView {
       
       int index = subFileSel.getSelectedIndex();
       if (index < 0) {
-        if (iff.getDataFiles()[curSel].getFileType() == 0x5c369069L) {
+        if (iff.getDataFiles()[curSel].getFileType() == BaseIffFile.TYPE_TEXTURE) {
           N2kTextureFile target = iff.readTextureFile(curSel);
           
           if ("BMP".equals((String) target.getPixelFormat())) {
@@ -416,7 +416,7 @@ public class CalveVexView extends FrameView {
     try {
       int index = subFileSel.getSelectedIndex();
       if (index < 0) {
-        if (iff.getDataFiles()[curSel].getFileType() == 0x5c369069L) {
+        if (iff.getDataFiles()[curSel].getFileType() == BaseIffFile.TYPE_TEXTURE) {
           N2kTextureFile target = iff.readTextureFile(curSel);
           if ("BMP".equals((String) target.getPixelFormat())) {
             String saveExt = "bmp";
@@ -721,7 +721,7 @@ public class CalveVexView extends FrameView {
 
     scrollPane.setName("scrollPane"); // NOI18N
 
-    imageShow.setHorizontalAlignment(0);
+    imageShow.setHorizontalAlignment(SwingConstants.CENTER);
     imageShow.setName("imageShow"); // NOI18N
     imageShow.setOpaque(true);
     scrollPane.setViewportView(imageShow);
@@ -1189,13 +1189,13 @@ public class CalveVexView extends FrameView {
     model.setValueAt(map, 0, 2);
     
     subFileSel.setEnabled(false);
-    if (iff.getDataFiles()[index].getFileType() == 0x5c369069L) {
+    if (iff.getDataFiles()[index].getFileType() == BaseIffFile.TYPE_TEXTURE) {
       model.setValueAt("Texture", 0, 3);
       
       N2kTextureFile texture = iff.readTextureFile(index);
       showN2KTextureImage(texture);
     }
-    else if (iff.getDataFiles()[index].getFileType() == 0xe26c9b5dL) {
+    else if (iff.getDataFiles()[index].getFileType() == BaseIffFile.TYPE_PACKAGE) {
       model.setValueAt("Package", 0, 3);
       
       showPackageFile(index);

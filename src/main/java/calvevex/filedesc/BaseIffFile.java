@@ -39,8 +39,6 @@ public abstract class BaseIffFile {
 
 	protected final static boolean IS_DEBUG = false;
 
-	public static long PACKAGE_TYPE = 3798768477L;
-
 	protected File file;
 	protected N2kModelPartReader modelPartReader;
 	protected File cdfFile;
@@ -97,7 +95,7 @@ public abstract class BaseIffFile {
             throws IOException {
         try (ByteFileReader reader = new ByteFileReader(this.file, "r");
                 ByteFileReader out = new ByteFileReader(outfile, "rw")) {
-            ByteBuffer buffer = ByteBuffer.allocate(0xF0);
+            ByteBuffer buffer = ByteBuffer.allocate(N2kTextureFile.headerSize);
             reader.seek(target.headerStart);
             reader.read(buffer.array());
             out.write(buffer.array());
@@ -261,16 +259,16 @@ public abstract class BaseIffFile {
                     BufferUtil.readBytesAsInt(bytebuf, 2);
                     float u = (float) BufferUtil.readBytesAsInt(bytebuf, 2);
                     float v = (float) BufferUtil.readBytesAsInt(bytebuf, 2);
-                    uvnbuf.put(u / 32767.0f);
-                    uvnbuf.put(1.0f - v / 32767.0f);
+                    uvnbuf.put(u / N2kModelPartReader.MOD);
+                    uvnbuf.put(1.0f - v / N2kModelPartReader.MOD);
                     bytebuf.position(bytebuf.position() + 8);
                 }
             } else if (uvnsize == 24) {
                 for (i = 0; i < vsize; ++i) {
                     float u = (float) BufferUtil.readBytesAsInt(bytebuf, 2);
                     float v = (float) BufferUtil.readBytesAsInt(bytebuf, 2);
-                    uvnbuf.put(u / 32767.0f);
-                    uvnbuf.put(1.0f - v / 32767.0f);
+                    uvnbuf.put(u / N2kModelPartReader.MOD);
+                    uvnbuf.put(1.0f - v / N2kModelPartReader.MOD);
                     bytebuf.position(bytebuf.position() + 20);
                 }
             } else {
@@ -296,8 +294,8 @@ public abstract class BaseIffFile {
                     BufferUtil.readBytesAsInt(bytebuf, 2);
                     float u = BufferUtil.readBytesAsInt(bytebuf, 2);
                     float v = BufferUtil.readBytesAsInt(bytebuf, 2);
-                    uvnbuf.put(u / 32767.0f);
-                    uvnbuf.put(1.0f - v / 32767.0f);
+                    uvnbuf.put(u / N2kModelPartReader.MOD);
+                    uvnbuf.put(1.0f - v / N2kModelPartReader.MOD);
                     bytebuf.position(bytebuf.position() + 8);
                     continue;
                 }

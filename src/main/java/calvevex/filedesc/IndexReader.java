@@ -83,9 +83,8 @@ final class IndexReader {
 			blockIndex = 0;
 			for (int i = 0; i < iffFile.fileNum; ++i) {
 				for (int j = 0; j < iffFile.dataFiles[i].partNum; ++j) {
-					long flags;
 					fileReader.seek(iffFile.dataFiles[i].partAddr[j]);
-					if ((flags = fileReader.read4Bytes()) != 3275180046L)
+					if (fileReader.read4Bytes() != BaseIffFile.H7_COMPRESS)
 						iffFile.blocks[blockIndex].blockSize = iffFile.blocks[blockIndex].compressedSize;
 					else {
 						iffFile.blocks[blockIndex].blockSize = fileReader.readBytesAsLong(4, true);

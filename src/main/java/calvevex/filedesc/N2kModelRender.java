@@ -285,7 +285,7 @@ public class N2kModelRender {
 		modelGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 		modelGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
 		modelGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
-		modelGroup.setCapability(46);
+		modelGroup.setCapability(BranchGroup.ALLOW_PARENT_READ);
 
 		rotationGroup.addChild(modelGroup);
 

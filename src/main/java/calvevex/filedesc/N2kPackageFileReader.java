@@ -19,7 +19,7 @@ public class N2kPackageFileReader {
 	}
 	
 	public N2kPackageFile readPackageFile(int index) throws IOException {
-		if (BaseIffFile.PACKAGE_TYPE != iff.dataFiles[index].fileType) {
+		if (BaseIffFile.TYPE_PACKAGE != iff.dataFiles[index].fileType) {
 			throw new IOException("This File is Not a valid N2k PackageFile");
 		}
 		IffDataFile dataFile = iff.dataFiles[index];
@@ -65,7 +65,7 @@ public class N2kPackageFileReader {
 		packageFile.textures = new N2kTextureFile[packageFile.textureNum];
 		long offset = fr.getFilePointer();
 		for (int i=0; i<packageFile.textureNum; i++) {
-			fr.seek(offset + i*0xF0);
+			fr.seek(offset + i*N2kTextureFile.headerSize);
 			N2kTextureFile textureFile = new N2kTextureFile();
 			textureFile.headerStart = fr.getFilePointer();
 			textureFile.serial = fr.readLong();

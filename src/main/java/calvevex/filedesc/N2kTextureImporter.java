@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 
 import calvevex.util.ByteFileReader;
+import calvevex.util.PluginDDS;
 
 public class N2kTextureImporter {
 	
@@ -66,9 +67,9 @@ public class N2kTextureImporter {
 				}
 			} else {
 				int totalSize = (int) textureFile.dataSize;
-				fr.seek(128);
-				if (totalSize > fr.length()-128) {
-					totalSize = (int)(fr.length() - 128);
+				fr.seek(PluginDDS.HEADER_SIZE);
+				if (totalSize > fr.length()-PluginDDS.HEADER_SIZE) {
+					totalSize = (int)(fr.length() - PluginDDS.HEADER_SIZE);
 				}
 				ByteBuffer pixelData = ByteBuffer.allocate(totalSize);
 				fr.read(pixelData.array());

@@ -23,7 +23,7 @@ final class VertexDataReader2012 extends N2kModelPartReader {
 			x = BufferUtil.readBytesAsShort(buffer, 2);
 			y = BufferUtil.readBytesAsShort(buffer, 2);
 			z = BufferUtil.readBytesAsShort(buffer, 2);
-			return new float[] { x / 32767.0F, y / 32767.0F, z / 32767.0F };
+			return new float[] { x / MOD, y / MOD, z / MOD };
 		}
 
 		switch (perVertexSize) {
@@ -31,7 +31,7 @@ final class VertexDataReader2012 extends N2kModelPartReader {
 			x = buffer.get();
 			y = buffer.get();
 			z = buffer.get();
-			return new float[] { x / 127.0F, y / 127.0F, z / 127.0F };
+			return new float[] { x / BYTE_MOD, y / BYTE_MOD, z / BYTE_MOD };
 		default:
 			x = BufferUtil.readFloat(buffer);
 			y = BufferUtil.readFloat(buffer);
@@ -70,7 +70,7 @@ final class VertexDataReader2012 extends N2kModelPartReader {
 		u = BufferUtil.readBytesAsShort(buffer, 2);
 		v = BufferUtil.readBytesAsShort(buffer, 2);
 
-		return new float[] { u / 32767.0F, 1.0F - v / 32767.0F };
+		return new float[] { u / MOD, 1.0F - v / MOD };
 	}
 
 	@Override
@@ -85,8 +85,8 @@ final class VertexDataReader2012 extends N2kModelPartReader {
 			u = BufferUtil.readBytesAsInt(buffer, 2);
 			v = BufferUtil.readBytesAsInt(buffer, 2);
 
-			u /= 32767.0F;
-			v = 1.0F - v / 32767.0F;
+			u /= MOD;
+			v = 1.0F - v / MOD;
 			break;
 		case 36:
 			if (isMod) {
@@ -94,8 +94,8 @@ final class VertexDataReader2012 extends N2kModelPartReader {
 				u = BufferUtil.readBytesAsInt(buffer, 2);
 				v = BufferUtil.readBytesAsInt(buffer, 2);
 
-				u /= 32767.0F;
-				v = 1.0F - v / 32767.0F;
+				u /= MOD;
+				v = 1.0F - v / MOD;
 			} else {
 				buffer.position(buffer.position() + 8);
 				u = BufferUtil.readFloat(buffer);
@@ -111,8 +111,8 @@ final class VertexDataReader2012 extends N2kModelPartReader {
 			u = BufferUtil.readBytesAsInt(buffer, 2);
 			v = BufferUtil.readBytesAsInt(buffer, 2);
 
-			u /= 32767.0F;
-			v = 1.0F - v / 32767.0F;
+			u /= MOD;
+			v = 1.0F - v / MOD;
 			break;
 		case 52:
 			buffer.position(buffer.position() + 24);
