@@ -49,15 +49,15 @@ final class ModelPartCopier {
 
 			importIffFileReader = new ByteFileReader(importIffFile.file, "r");
 			targetIffFileWriter = new ByteFileReader(targetFile, "rw");
-			targetIffFileWriter.seek(importIffFileModelPart.uvnFlags);
+			targetIffFileWriter.seek(importIffFileModelPart.childTableAddr);
 			int commonChildModelNumber = Math.min(targetChildModelNumber, importChildModelNumber);
-			int childModelPartSize = importIffFileModelPart.faceCount;
+			int childModelPartSize = importIffFileModelPart.childPartSize;
 			for (int i = 0; i < commonChildModelNumber; i++) {
 				N2k3DChildModelPart childModelPart = targetModelPart.childParts[i];
 				// seek flags...
 				targetIffFileWriter.skipBytes(4);
-				targetIffFileWriter.writeIntBigEndin(childModelPart.vertexFormat);
-				targetIffFileWriter.writeIntBigEndin(childModelPart.vertexStride);
+				targetIffFileWriter.writeIntBigEndin(childModelPart.indexStart);
+				targetIffFileWriter.writeIntBigEndin(childModelPart.indexCount);
 				targetIffFileWriter.writeIntBigEndin(childModelPart.coordsStride);
 				targetIffFileWriter.skipBytes(4);
 				targetIffFileWriter.writeIntBigEndin(childModelPart.vertStart);

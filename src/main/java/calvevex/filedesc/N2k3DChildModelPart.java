@@ -4,8 +4,8 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
 public class N2k3DChildModelPart {
-    int vertexFormat;
-    int vertexStride;
+    int indexStart;
+    int indexCount;
     int coordsStride;
     int vertStart;
     int vertNum;

@@ -297,13 +297,13 @@ public class N2kModelPartReader {
 
 		for (int i = 0; i < l; i++) {
 			N2k3DChildModelPart m = model.childParts[i];
-			int len = m.vertexStride;  //索引数量
+			int len = m.indexCount;  //索引数量
 			int f0, f1, f2;
 			buffer.position();
 			buffer.rewind();
 			int nn = 0;
 			
-			buffer.position(m.vertexFormat << 1);
+			buffer.position(m.indexStart << 1);
 			f0 = BufferUtil.readBytesAsInt(buffer, 2);
 			f1 = BufferUtil.readBytesAsInt(buffer, 2);
 			f2 = BufferUtil.readBytesAsInt(buffer, 2);
@@ -415,7 +415,7 @@ public class N2kModelPartReader {
 		for (int i = 0; i < l; i++) {
 			N2k3DChildModelPart child = model.childParts[i];
 			List<Integer> pool = new ArrayList<Integer>();
-			int len = child.vertexStride;
+			int len = child.indexCount;
 			// 无意义子模型跳过
 			if (child.vertNum == 0) {
 				continue;
@@ -432,7 +432,7 @@ public class N2kModelPartReader {
 			// 每个子模型有一个顶点偏移值，读取时需要减掉this偏移值,得到局部索引值
 			buffer.position();
 			buffer.rewind();
-			buffer.position(child.vertexFormat << 1);
+			buffer.position(child.indexStart << 1);
 			i0 = BufferUtil.readBytesAsInt(buffer, 2) - offset;
 			i1 = BufferUtil.readBytesAsInt(buffer, 2) - offset;
 			i2 = BufferUtil.readBytesAsInt(buffer, 2) - offset;

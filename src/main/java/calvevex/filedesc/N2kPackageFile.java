@@ -10,8 +10,8 @@ public class N2kPackageFile {
 	/** 贴图数量 */
 	int textureNum;
 
-	/** 文件数据区大小 */
-	long dataSize;
+	/** 贴图头偏移 */
+	long textureOffset;
 	int flagsD;
 	int flagsE;
 	int flagsF;

@@ -36,7 +36,7 @@ public class N2kPackageFileReader {
 			packageFile.dataOffset = fr.readLong();
 			fr.skipBytes(0x18);
 			packageFile.textureNum = (int) fr.read4BytesAsInt();
-			packageFile.dataSize = fr.getFilePointer() + fr.read4BytesAsInt() -1;
+			packageFile.textureOffset = fr.getFilePointer() + fr.read4BytesAsInt() -1;
 			packageFile.flagsD = fr.read4BytesAsInt();
 			packageFile.flagsE = fr.read4BytesAsInt();
 			packageFile.flagsF = fr.read4BytesAsInt();
@@ -61,7 +61,7 @@ public class N2kPackageFileReader {
 	}
 	
 	private static void readTextures(ByteFileReader fr, IffDataFile dataFile, N2kPackageFile packageFile, long dataBase) throws IOException {	
-		fr.seek(packageFile.dataSize);
+		fr.seek(packageFile.textureOffset);
 		packageFile.textures = new N2kTextureFile[packageFile.textureNum];
 		long offset = fr.getFilePointer();
 		for (int i=0; i<packageFile.textureNum; i++) {
@@ -141,27 +141,27 @@ public class N2kPackageFileReader {
 			modelPart.modelIndex = i;
 			fr.skipBytes(0xC);
 			int uvnStride = (int)fr.read4BytesAsInt();
-			int faceIndexStride = 0x30;
+			int childPartSize = 0x30;
 			switch(uvnStride) {
 				case 0x10:
-					faceIndexStride = 0x40;
+					childPartSize = 0x40;
 					break;
 				case 0x11:
-					faceIndexStride = 0x40;
+					childPartSize = 0x40;
 					break;
 				default:
 					break;
 			}			
 			modelPart.uvnStride = uvnStride;
-			modelPart.faceCount = faceIndexStride;
+			modelPart.childPartSize = childPartSize;
 			fr.skipBytes(0x6C);
 			int childCount = (int) fr.read4BytesAsInt();
 			modelPart.childNum = childCount;
-			long uvnOffsetStart = fr.getFilePointer() + fr.read4Bytes() -1;
-			modelPart.uvnFlags = uvnOffsetStart;
+			long childTableAddr = fr.getFilePointer() + fr.read4Bytes() -1;
+			modelPart.childTableAddr = childTableAddr;
 			modelPart.faceDataStart = dataBase + fr.read4Bytes() -1;
-			long vertexDataOffsetAddress = fr.getFilePointer() + fr.read4Bytes() -1;
-			modelPart.uvnSize = vertexDataOffsetAddress;
+			long vertexInfoAddr = fr.getFilePointer() + fr.read4Bytes() -1;
+			modelPart.vertexInfoAddr = vertexInfoAddr;
 			fr.skipBytes(0x1C);
 			int bufferCount = (int) fr.read4BytesAsInt();
 			if (bufferCount == 0) {
@@ -172,25 +172,25 @@ public class N2kPackageFileReader {
 			long materialDataOffsetAddress =  dataBase + fr.read4Bytes() -1;
 			modelPart.materialAddr = materialDataOffsetAddress;
 
-			fr.seek(uvnOffsetStart);
+			fr.seek(childTableAddr);
 			modelPart.childParts = new N2k3DChildModelPart[childCount];
 			for (int ichild=0; ichild<childCount; ichild++) {
 				fr.skipBytes(0x4);
 				N2k3DChildModelPart childModelPart = new N2k3DChildModelPart();
-				childModelPart.vertexFormat = (int) fr.read4BytesAsInt();
-				childModelPart.vertexStride = (int) fr.read4BytesAsInt();
+				childModelPart.indexStart = (int) fr.read4BytesAsInt();
+				childModelPart.indexCount = (int) fr.read4BytesAsInt();
 				childModelPart.coordsStride = (int) fr.read4BytesAsInt();
 				fr.skipBytes(0x4);
 				childModelPart.vertStart = (int) fr.read4BytesAsInt();
 				childModelPart.vertNum = (int) fr.read4BytesAsInt();
-				fr.skipBytes(faceIndexStride - 0x1C);
+				fr.skipBytes(childPartSize - 0x1C);
 				modelPart.childParts[ichild] = childModelPart;
-				modelPart.faceDataSize = Math.max(modelPart.faceDataSize, childModelPart.vertexFormat + childModelPart.vertexStride);
+				modelPart.faceDataSize = Math.max(modelPart.faceDataSize, childModelPart.indexStart + childModelPart.indexCount);
 			}
 			
-			fr.seek(vertexDataOffsetAddress);
+			fr.seek(vertexInfoAddr);
 			fr.skipBytes(0x4);
-			modelPart.faceStride = (int) fr.read4BytesAsInt() + 1;
+			modelPart.dataChunkCount = (int) fr.read4BytesAsInt() + 1;
 			modelPart.vertexNum = (int) fr.read4BytesAsInt();
 			if (modelPart.vertexNum == 0) {
 				modelPart.vertexNum = (int) fr.read4BytesAsInt();
@@ -202,9 +202,8 @@ public class N2kPackageFileReader {
 			fr.read4BytesAsInt();
 
 			fr.seek(dataOffsetSize);
-			modelPart.dataChunkCount = modelPart.faceStride;
 			fr.skipBytes(0x8);
-			if (modelPart.faceStride == 1) {
+			if (modelPart.dataChunkCount == 1) {
 				int dataSize = (int) fr.read4BytesAsInt();
 				modelPart.perVertexSize = dataSize;
 				fr.skipBytes(0x4);
