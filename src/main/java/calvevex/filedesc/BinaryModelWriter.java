@@ -43,7 +43,7 @@ final class BinaryModelWriter {
 					continue;
 				}
 				List<FloatBuffer> buffers = BaseIffFile.readVertexAndUvBuffers(part, resourceReader);
-				List<Integer> resolveIg3DModelFaceData = iffFile.resolveIg3DModelFaceData(part, resourceReader);
+				List<Integer> faceIndices = iffFile.resolveIg3DModelFaceData(part, resourceReader);
 
 				// Write the child model name...
 				childModelName = String.format("%d-0", i);
@@ -55,7 +55,7 @@ final class BinaryModelWriter {
 				FloatBuffer uvBuffer = buffers.get(1);
 				float[] vertexArray = vertexBuffer.array();
 				int verticesCount = vertexArray.length / 3;
-				int totalFaceTriangles = resolveIg3DModelFaceData.size() / 3;
+				int totalFaceTriangles = faceIndices.size() / 3;
 				int faceOffset = 0;
 				// Write total vertices count.
 				fileWriter.writeInt(Integer.reverseBytes(verticesCount));
@@ -70,9 +70,9 @@ final class BinaryModelWriter {
 				// Write the total face triangles count.
 				fileWriter.writeInt(Integer.reverseBytes(totalFaceTriangles));
 				for (int y = 0; y < totalFaceTriangles; y++) {
-					int v1 = resolveIg3DModelFaceData.get(faceOffset++);
-					int v2 = resolveIg3DModelFaceData.get(faceOffset++);
-					int v3 = resolveIg3DModelFaceData.get(faceOffset++);
+					int v1 = faceIndices.get(faceOffset++);
+					int v2 = faceIndices.get(faceOffset++);
+					int v3 = faceIndices.get(faceOffset++);
 					fileWriter.writeShortBigEndin(v1);
 					fileWriter.writeShortBigEndin(v2);
 					fileWriter.writeShortBigEndin(v3);

@@ -43,14 +43,14 @@ final class ObjModelWriter {
 					continue;
 				}
 				List<FloatBuffer> buffers = iffFile.getChildModelVertets(part, resourceReader);
-				List<IntBuffer> resolveIg3DModelFaceData = iffFile.resolve3DModelFaceData(part, resourceReader);
+				List<IntBuffer> faces = iffFile.resolve3DModelFaceData(part, resourceReader);
 				for (int j = 0; j < part.childNum; j++) {
 					String childModelName = String.format("m%d_%d_m", i, j);
 					writer.print("g default");
 					writer.print('\n');
 					FloatBuffer vertexBuffer = buffers.get(j << 1);
 					FloatBuffer uvBuffer = buffers.get((j << 1) + 1);
-					IntBuffer faceBuffer = resolveIg3DModelFaceData.get(j);
+					IntBuffer faceBuffer = faces.get(j);
 					int verticesCount = vertexBuffer.array().length / 3;
 					int totalFaceTriangles = faceBuffer.array().length / 3;
 					// Vertex Data

@@ -17,15 +17,15 @@ public abstract class H7CompressUtils {
 			int count = 0;
 			while (pos_ != retVal.length) {
 				if ((flags & 1) > 0) {
-					int copyFrom = (value[(nSource++)] & 0xFF) << 8 | value[(nSource++)] & 0xFF;
-					int copyLen = 3 + extractBits(copyFrom, 15, splitLen);
-					int copyFrom_ = extractBits(copyFrom, splitLen - 1, 0);
+					int code = (value[(nSource++)] & 0xFF) << 8 | value[(nSource++)] & 0xFF;
+					int copyLen = 3 + extractBits(code, 15, splitLen);
+					int distance = extractBits(code, splitLen - 1, 0);
 
 					for (int i = 0; i <= copyLen - 1; i++) {
-						if ((pos_ - copyFrom_ < 0) || (copyFrom_ == 0)) {
+						if ((pos_ - distance < 0) || (distance == 0)) {
 							retVal[(pos_++)] = -1;
 						} else {
-							retVal[pos_] = retVal[(pos_ - copyFrom_)];
+							retVal[pos_] = retVal[(pos_ - distance)];
 							pos_++;
 						}
 					}

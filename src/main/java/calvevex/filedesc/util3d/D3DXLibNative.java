@@ -5,7 +5,7 @@ class D3DXLibNative {
 		System.loadLibrary("d3dxmath");
 	}
 
-	protected static native float[] D3DXFloat16To32Array(short[] paramArrayOfShort);
+	protected static native float[] D3DXFloat16To32Array(short[] halves);
 
-	protected static native short[] D3DXFloat32To16Array(float[] paramArrayOfFloat);
+	protected static native short[] D3DXFloat32To16Array(float[] floats);
 }

@@ -9,38 +9,38 @@ public class DX3Dmath {
 		return D3DXLibNative.D3DXFloat32To16Array(buffer);
 	}
 
-	public static float[] D3DXFloat16To32Array(short[] paramArrayOfShort) {
-		float[] arrayOfFloat = new float[paramArrayOfShort.length];
-		int j;
-		for (int i = 0; i < arrayOfFloat.length; i++) {
-			int k = paramArrayOfShort[i] >>> 15;
-			j = paramArrayOfShort[i] >>> 11 & 0xF;
-			int m = paramArrayOfShort[i] & 0x7FF;
-			int n = k << 31;
-			if ((j & 0x8) == 0)
-				n |= (j | 0x7) << 27;
+	public static float[] D3DXFloat16To32Array(short[] halves) {
+		float[] floats = new float[halves.length];
+		int exponent;
+		for (int i = 0; i < floats.length; i++) {
+			int sign = halves[i] >>> 15;
+			exponent = halves[i] >>> 11 & 0xF;
+			int mantissa = halves[i] & 0x7FF;
+			int bits = sign << 31;
+			if ((exponent & 0x8) == 0)
+				bits |= (exponent | 0x7) << 27;
 			else {
-				n |= (j & 0x8) << 27;
+				bits |= (exponent & 0x8) << 27;
 			}
-			n |= (j & 0x7) << 24;
-			arrayOfFloat[i] = Float.intBitsToFloat(n | m << 13);
+			bits |= (exponent & 0x7) << 24;
+			floats[i] = Float.intBitsToFloat(bits | mantissa << 13);
 		}
 
-		return arrayOfFloat;
+		return floats;
 	}
  
-	public static short[] D3DXFloat32To16Array(float[] paramArrayOfFloat) {
-		short[] arrayOfShort = new short[paramArrayOfFloat.length];
-		int k;
-		for (int i = 0; i < arrayOfShort.length; i++) {
-			int j = Float.floatToIntBits(paramArrayOfFloat[i]);
+	public static short[] D3DXFloat32To16Array(float[] floats) {
+		short[] halves = new short[floats.length];
+		int exponent;
+		for (int i = 0; i < halves.length; i++) {
+			int bits = Float.floatToIntBits(floats[i]);
 
-			k = j >> 27 & 0x8 | j >> 24 & 0x7;
+			exponent = bits >> 27 & 0x8 | bits >> 24 & 0x7;
 
-			int m = j >> 13 & 0x7FF;
-			arrayOfShort[i] = (short) ((j >>> 31 & 1) << 15 | k << 11 | m);
+			int mantissa = bits >> 13 & 0x7FF;
+			halves[i] = (short) ((bits >>> 31 & 1) << 15 | exponent << 11 | mantissa);
 		}
-		return arrayOfShort;
+		return halves;
 	}
 
 }
