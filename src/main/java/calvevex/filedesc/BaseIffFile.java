@@ -393,14 +393,14 @@ public abstract class BaseIffFile {
         for (int i = 0; i < fileBlockNum; ++i) {
             out.seek(32 + (i * 32) + 12);
             if (blocks[i].compressed) {
-                out.writeIntBigEndin((int) blocks[i].blockSize);
+                out.writeIntLittleEndian((int) blocks[i].blockSize);
                 out.skipBytes(4);
                 if (i != 0) {
-                    out.writeIntBigEndin((int) blocks[i].blockAddr);
+                    out.writeIntLittleEndian((int) blocks[i].blockAddr);
                 } else {
                     out.skipBytes(4);
                 }
-                out.writeIntBigEndin((int) blocks[i].blockSize);
+                out.writeIntLittleEndian((int) blocks[i].blockSize);
             }
         }
     }
@@ -454,8 +454,8 @@ public abstract class BaseIffFile {
         for (int i = 0; i < fileNum; ++i) {
             out.seek(parttable + (4 * fileNum) + ((i << 3) * dataFiles[i].partNum));
             for (int j = 0; j < dataFiles[i].partNum; ++j) {
-                out.writeIntBigEndin((int) dataFiles[i].partAddr[j]);
-                out.writeIntBigEndin((int) dataFiles[i].partSize[j]);
+                out.writeIntLittleEndian((int) dataFiles[i].partAddr[j]);
+                out.writeIntLittleEndian((int) dataFiles[i].partSize[j]);
             }
         }
     }

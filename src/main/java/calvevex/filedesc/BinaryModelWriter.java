@@ -61,11 +61,11 @@ final class BinaryModelWriter {
 				fileWriter.writeInt(Integer.reverseBytes(verticesCount));
 				// Vertex Data
 				for (int z = 0; z < verticesCount; z++) {
-					fileWriter.writeIntBigEndin(Float.floatToIntBits(vertexBuffer.get()));
-					fileWriter.writeIntBigEndin(Float.floatToIntBits(vertexBuffer.get()));
-					fileWriter.writeIntBigEndin(Float.floatToIntBits(vertexBuffer.get()));
-					fileWriter.writeIntBigEndin(Float.floatToIntBits(uvBuffer.get()));
-					fileWriter.writeIntBigEndin(Float.floatToIntBits(uvBuffer.get()));
+					fileWriter.writeIntLittleEndian(Float.floatToIntBits(vertexBuffer.get()));
+					fileWriter.writeIntLittleEndian(Float.floatToIntBits(vertexBuffer.get()));
+					fileWriter.writeIntLittleEndian(Float.floatToIntBits(vertexBuffer.get()));
+					fileWriter.writeIntLittleEndian(Float.floatToIntBits(uvBuffer.get()));
+					fileWriter.writeIntLittleEndian(Float.floatToIntBits(uvBuffer.get()));
 				}
 				// Write the total face triangles count.
 				fileWriter.writeInt(Integer.reverseBytes(totalFaceTriangles));
@@ -73,9 +73,9 @@ final class BinaryModelWriter {
 					int v1 = faceIndices.get(faceOffset++);
 					int v2 = faceIndices.get(faceOffset++);
 					int v3 = faceIndices.get(faceOffset++);
-					fileWriter.writeShortBigEndin(v1);
-					fileWriter.writeShortBigEndin(v2);
-					fileWriter.writeShortBigEndin(v3);
+					fileWriter.writeShortLittleEndian(v1);
+					fileWriter.writeShortLittleEndian(v2);
+					fileWriter.writeShortLittleEndian(v3);
 				}
 			}
 			fileWriter.setLength(fileWriter.getFilePointer());

@@ -163,11 +163,11 @@ final class IffModelFileImporter {
 			for (int c = 0; c < 3; c++) {
 				float value = coords[k * 3 + c];
 				if (isMod)
-					out.writeShortBigEndin(Math.round(value * N2kModelPartReader.MOD));
+					out.writeShortLittleEndian(Math.round(value * N2kModelPartReader.MOD));
 				else if (model.perVertexSize == 4)
 					out.write(Math.round(value * N2kModelPartReader.BYTE_MOD));
 				else
-					out.writeIntBigEndin(Float.floatToIntBits(value));
+					out.writeIntLittleEndian(Float.floatToIntBits(value));
 			}
 			if (uvOffset < 0 || k * 2 + 1 >= uv.length)
 				continue;
@@ -178,11 +178,11 @@ final class IffModelFileImporter {
 			float u = uv[k * 2];
 			float v = uv[k * 2 + 1];
 			if (floatUv) {
-				out.writeIntBigEndin(Float.floatToIntBits(u));
-				out.writeIntBigEndin(Float.floatToIntBits(v));
+				out.writeIntLittleEndian(Float.floatToIntBits(u));
+				out.writeIntLittleEndian(Float.floatToIntBits(v));
 			} else {
-				out.writeShortBigEndin(Math.round(u * N2kModelPartReader.MOD));
-				out.writeShortBigEndin(Math.round((1 - v) * N2kModelPartReader.MOD));
+				out.writeShortLittleEndian(Math.round(u * N2kModelPartReader.MOD));
+				out.writeShortLittleEndian(Math.round((1 - v) * N2kModelPartReader.MOD));
 			}
 		}
 	}

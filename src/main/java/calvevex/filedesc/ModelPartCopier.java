@@ -56,12 +56,12 @@ final class ModelPartCopier {
 				N2k3DChildModelPart childModelPart = targetModelPart.childParts[i];
 				// seek flags...
 				targetIffFileWriter.skipBytes(4);
-				targetIffFileWriter.writeIntBigEndin(childModelPart.indexStart);
-				targetIffFileWriter.writeIntBigEndin(childModelPart.indexCount);
-				targetIffFileWriter.writeIntBigEndin(childModelPart.coordsStride);
+				targetIffFileWriter.writeIntLittleEndian(childModelPart.indexStart);
+				targetIffFileWriter.writeIntLittleEndian(childModelPart.indexCount);
+				targetIffFileWriter.writeIntLittleEndian(childModelPart.coordsStride);
 				targetIffFileWriter.skipBytes(4);
-				targetIffFileWriter.writeIntBigEndin(childModelPart.vertStart);
-				targetIffFileWriter.writeIntBigEndin(childModelPart.vertNum);
+				targetIffFileWriter.writeIntLittleEndian(childModelPart.vertStart);
+				targetIffFileWriter.writeIntLittleEndian(childModelPart.vertNum);
 
 				targetIffFileWriter.skipBytes(childModelPartSize - 28);
 			}
@@ -69,13 +69,13 @@ final class ModelPartCopier {
 			for (int i = 0; i < tempChildModeNumber; i++) {
 				// write flags...
 				targetIffFileWriter.skipBytes(4);
-				targetIffFileWriter.writeIntBigEndin(0);
-				targetIffFileWriter.writeIntBigEndin(0);
-				targetIffFileWriter.writeIntBigEndin(0);
+				targetIffFileWriter.writeIntLittleEndian(0);
+				targetIffFileWriter.writeIntLittleEndian(0);
+				targetIffFileWriter.writeIntLittleEndian(0);
 				// seek flags...
 				targetIffFileWriter.skipBytes(4);
-				targetIffFileWriter.writeIntBigEndin(0);
-				targetIffFileWriter.writeIntBigEndin(0);
+				targetIffFileWriter.writeIntLittleEndian(0);
+				targetIffFileWriter.writeIntLittleEndian(0);
 				targetIffFileWriter.skipBytes(childModelPartSize - 28);
 			}
 			long sourceOffset = targetModelPart.vertexDataStart;

@@ -55,17 +55,17 @@ public class N2kModelExporter {
 						int vcrev = vc;
 						writer.writeInt(Integer.reverseBytes(vcrev));
 						for (int k = 0; k < vc; k++) {
-							writer.writeIntBigEndin(Float.floatToIntBits(vert.get()));
-							writer.writeIntBigEndin(Float.floatToIntBits(vert.get()));
-							writer.writeIntBigEndin(Float.floatToIntBits(vert.get()));
-							writer.writeIntBigEndin(Float.floatToIntBits(texc.get()));
-							writer.writeIntBigEndin(Float.floatToIntBits(texc.get()));
+							writer.writeIntLittleEndian(Float.floatToIntBits(vert.get()));
+							writer.writeIntLittleEndian(Float.floatToIntBits(vert.get()));
+							writer.writeIntLittleEndian(Float.floatToIntBits(vert.get()));
+							writer.writeIntLittleEndian(Float.floatToIntBits(texc.get()));
+							writer.writeIntLittleEndian(Float.floatToIntBits(texc.get()));
 						}
 						writer.writeInt(Integer.reverseBytes(fc));
 						for (int k = 0; k < fc; k++) {
-							writer.writeShortBigEndin(face.get());
-							writer.writeShortBigEndin(face.get());
-							writer.writeShortBigEndin(face.get());
+							writer.writeShortLittleEndian(face.get());
+							writer.writeShortLittleEndian(face.get());
+							writer.writeShortLittleEndian(face.get());
 						}
 					}
 				}
@@ -116,7 +116,7 @@ public class N2kModelExporter {
 				int triangleCount = faceData.capacity() / 3;
 				writer.writeInt(Integer.reverseBytes(triangleCount));
 				for (int k = 0; k < faceData.capacity(); k++) {
-					writer.writeShortBigEndin(faceData.get());
+					writer.writeShortLittleEndian(faceData.get());
 				}
 			}
 			writer.setLength(writer.getFilePointer());

@@ -49,12 +49,12 @@ public class ByteFileReader extends RandomAccessFile {
 	}
 
 	/** writes little-endian, as read4Bytes reads it back */
-	public void writeIntBigEndin(int value) throws IOException {
+	public void writeIntLittleEndian(int value) throws IOException {
 		writeInt(Integer.reverseBytes(value));
 	}
 
 	/** writes little-endian, as readBytesAsInt(2) reads it back */
-	public void writeShortBigEndin(int value) throws IOException {
+	public void writeShortLittleEndian(int value) throws IOException {
 		writeShort(Short.reverseBytes((short) value));
 	}
 }

@@ -193,22 +193,22 @@ public class PluginDDS {
 		int blockSize = "DXT1".equals(pixelFormat) ? 8 : 16;
 		int linearSize = Math.max(1, (width + 3) / 4) * Math.max(1, (height + 3) / 4) * blockSize;
 		out.write("DDS ".getBytes());
-		out.writeIntBigEndin(124);
+		out.writeIntLittleEndian(124);
 		// DDSD_CAPS | HEIGHT | WIDTH | PIXELFORMAT | MIPMAPCOUNT | LINEARSIZE
-		out.writeIntBigEndin(0x1 | 0x2 | 0x4 | 0x1000 | 0x20000 | 0x80000);
-		out.writeIntBigEndin(height);
-		out.writeIntBigEndin(width);
-		out.writeIntBigEndin(linearSize);
-		out.writeIntBigEndin(0);
-		out.writeIntBigEndin(mipCount);
+		out.writeIntLittleEndian(0x1 | 0x2 | 0x4 | 0x1000 | 0x20000 | 0x80000);
+		out.writeIntLittleEndian(height);
+		out.writeIntLittleEndian(width);
+		out.writeIntLittleEndian(linearSize);
+		out.writeIntLittleEndian(0);
+		out.writeIntLittleEndian(mipCount);
 		out.write(new byte[44]);
 		// pixel format: size, DDPF_FOURCC, fourCC, no bit count or masks
-		out.writeIntBigEndin(32);
-		out.writeIntBigEndin(0x4);
+		out.writeIntLittleEndian(32);
+		out.writeIntLittleEndian(0x4);
 		out.write(pixelFormat.getBytes(), 0, 4);
 		out.write(new byte[20]);
 		// DDSCAPS_TEXTURE, with COMPLEX | MIPMAP where there are mips
-		out.writeIntBigEndin(mipCount > 1 ? 0x1000 | 0x8 | 0x400000 : 0x1000);
+		out.writeIntLittleEndian(mipCount > 1 ? 0x1000 | 0x8 | 0x400000 : 0x1000);
 		out.write(new byte[16]);
 	}
 }
