@@ -226,7 +226,7 @@ public class CalveVexView extends FrameView {
         if (iff.getDataFiles()[curSel].getFileType() == BaseIffFile.TYPE_TEXTURE) {
           N2kTextureFile target = iff.readTextureFile(curSel);
           
-          if ("BMP".equals((String) target.getPixelFormat())) {
+          if ("BMP".equals(target.getPixelFormat())) {
             importBMP(target);
           }
           else {
@@ -237,7 +237,7 @@ public class CalveVexView extends FrameView {
       }
       
       if (index < tempPagFile.getTextureNum()) {
-        N2kTextureFile target = (N2kTextureFile) tempPagFile.getTextures()[index];
+        N2kTextureFile target = tempPagFile.getTextures()[index];
         importDDS(target);
       }
       else {
@@ -257,9 +257,6 @@ public class CalveVexView extends FrameView {
     if (JFileChooser.APPROVE_OPTION == option) {
 
       final File bmpfile = fc.getSelectedFile();
-      String formatSrc = String.format(
-          target.getPixelFormat() + ", %d, %d",
-          target.getWidth(), target.getHeight());
 
       iff.importTextureFile(bmpfile, target);
       JOptionPane.showMessageDialog(getFrame(),
@@ -418,7 +415,7 @@ public class CalveVexView extends FrameView {
       if (index < 0) {
         if (iff.getDataFiles()[curSel].getFileType() == BaseIffFile.TYPE_TEXTURE) {
           N2kTextureFile target = iff.readTextureFile(curSel);
-          if ("BMP".equals((String) target.getPixelFormat())) {
+          if ("BMP".equals(target.getPixelFormat())) {
             String saveExt = "bmp";
             JFileChooser fc = createSaveFileChooser("saveFileChooser", saveExt, "BMP Texture File");
             
@@ -526,8 +523,7 @@ public class CalveVexView extends FrameView {
     fc.setDialogTitle(getResourceMap().getString(name + ".dialogTitle", new Object[0]));
     fc.setDialogType(JFileChooser.SAVE_DIALOG);
 
-    String textFilesDesc = fileDesc;
-    fc.setFileFilter(new OpenFileFilter(textFilesDesc, fileExt));
+    fc.setFileFilter(new OpenFileFilter(fileDesc, fileExt));
 
     return fc;
   }

@@ -218,14 +218,13 @@ public abstract class BaseIffFile {
         List<FloatBuffer> vectexlist = new ArrayList<>();
         FloatBuffer vsbuf = FloatBuffer.allocate(vsize * 3);
         FloatBuffer uvnbuf = FloatBuffer.allocate(vsize << 1);
-        int dataChunkCount;
-        if ((dataChunkCount = model.dataChunkCount) != 1) {
+        if (model.dataChunkCount != 1) {
             int i;
             if (vesize == 8) {
                 for (i = 0; i < vsize; ++i) {
-                    float x = (float) BufferUtil.readBytesAsShort(bytebuf, 2);
-                    float y = (float) Math.abs(BufferUtil.readBytesAsShort(bytebuf, 2));
-                    float z = (float) BufferUtil.readBytesAsShort(bytebuf, 2);
+                    float x = BufferUtil.readBytesAsShort(bytebuf, 2);
+                    float y = Math.abs(BufferUtil.readBytesAsShort(bytebuf, 2));
+                    float z = BufferUtil.readBytesAsShort(bytebuf, 2);
                     BufferUtil.readBytesAsInt(bytebuf, 2);
                     x /= 467.67f;
                     y /= 467.67f;
@@ -257,16 +256,16 @@ public abstract class BaseIffFile {
                 for (i = 0; i < vsize; ++i) {
                     bytebuf.position(bytebuf.position() + 22);
                     BufferUtil.readBytesAsInt(bytebuf, 2);
-                    float u = (float) BufferUtil.readBytesAsInt(bytebuf, 2);
-                    float v = (float) BufferUtil.readBytesAsInt(bytebuf, 2);
+                    float u = BufferUtil.readBytesAsInt(bytebuf, 2);
+                    float v = BufferUtil.readBytesAsInt(bytebuf, 2);
                     uvnbuf.put(u / N2kModelPartReader.MOD);
                     uvnbuf.put(1.0f - v / N2kModelPartReader.MOD);
                     bytebuf.position(bytebuf.position() + 8);
                 }
             } else if (uvnsize == 24) {
                 for (i = 0; i < vsize; ++i) {
-                    float u = (float) BufferUtil.readBytesAsInt(bytebuf, 2);
-                    float v = (float) BufferUtil.readBytesAsInt(bytebuf, 2);
+                    float u = BufferUtil.readBytesAsInt(bytebuf, 2);
+                    float v = BufferUtil.readBytesAsInt(bytebuf, 2);
                     uvnbuf.put(u / N2kModelPartReader.MOD);
                     uvnbuf.put(1.0f - v / N2kModelPartReader.MOD);
                     bytebuf.position(bytebuf.position() + 20);
@@ -449,7 +448,6 @@ public abstract class BaseIffFile {
         tempFile.renameTo(cdfFile);
         reader.seek(32L);
         long parttable = reader.getFilePointer() + reader.read4BytesAsInt() - 1;
-        reader.getFilePointer();
         reader.read4BytesAsInt();
         for (int i = 0; i < fileNum; ++i) {
             out.seek(parttable + (4 * fileNum) + ((i << 3) * dataFiles[i].partNum));

@@ -52,8 +52,7 @@ public class N2kModelExporter {
 						IntBuffer face = (IntBuffer) faces.get(j);
 						int vc = vert.array().length / 3;
 						int fc = face.array().length / 3;
-						int vcrev = vc;
-						writer.writeInt(Integer.reverseBytes(vcrev));
+						writer.writeInt(Integer.reverseBytes(vc));
 						for (int k = 0; k < vc; k++) {
 							writer.writeIntLittleEndian(Float.floatToIntBits(vert.get()));
 							writer.writeIntLittleEndian(Float.floatToIntBits(vert.get()));

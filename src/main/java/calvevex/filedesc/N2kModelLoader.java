@@ -17,7 +17,6 @@ import javax.media.j3d.Appearance;
 import javax.media.j3d.BoundingSphere;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.DirectionalLight;
-import javax.media.j3d.Material;
 import javax.media.j3d.Shape3D;
 import javax.vecmath.Color3f;
 import javax.vecmath.Point3d;
@@ -45,12 +44,9 @@ public class N2kModelLoader extends ObjectFile {
 		texCoords = new ArrayList<TexCoord2f>();
 		normals = new ArrayList<Vector3f>();
 		faceIndices = new ArrayList<Integer>();
-		new ArrayList<Object>();
 		colorIndices = new ArrayList<Integer>();
 		modelName = null;
 		this.appearance = appearance;
-		new ScratchHelper();
-		new Material();
 		vertexGroups = new ArrayList<List<?>>();
 		loadParts(iff, models);
 		centerAndScale();
@@ -73,7 +69,6 @@ public class N2kModelLoader extends ObjectFile {
 					List texx = new ArrayList<TexCoord2f>();
 					List faces = new ArrayList<Integer>();
 					int vertexCount = verts.capacity() / 3;
-					part.getPerVertexSize();
 					for (int k = 0; k < vertexCount; k++) {
 						Point3f p3d = new Point3f();
 						float x = verts.get();
@@ -147,7 +142,6 @@ public class N2kModelLoader extends ObjectFile {
 			normals = (ArrayList<Vector3f>) vertexGroups.get(gcc + 2);
 			colorIndices = (ArrayList<Integer>) vertexGroups.get(gcc + 3);
 			texCoords = (ArrayList<TexCoord2f>) vertexGroups.get(gcc + 4);
-			vertexGroups.get(gcc + 5);
 			int vnum = vertices.size() / 3;
 			vertexArray = toPoint3fArray(vertices);
 			Vector3f[] normalArray = null;
@@ -158,7 +152,7 @@ public class N2kModelLoader extends ObjectFile {
 			TexCoord2f[] texcArray = null;
 			if (texCoords.size() > 0) {
 				TexCoord2f[] texcArrayCache = new TexCoord2f[vnum];
-				texcArray = (TexCoord2f[]) texCoords.toArray(texcArrayCache);
+				texcArray = texCoords.toArray(texcArrayCache);
 			}
 			boolean needApproxNormals = normalArray == null || normalArray.length == 0;
 			boolean usingTexture = texcArray != null && texcArray.length > 0;
@@ -173,9 +167,9 @@ public class N2kModelLoader extends ObjectFile {
 			IntBuffer fi = IntBuffer.allocate(faceIndices.size());
 			int faceSize = fi.capacity() / 3;
 			for (int i = 0; i < faceSize; i++) {
-				fi.put((int) faceIndices.get(i * 3));
-				fi.put((int) faceIndices.get(i * 3 + 1));
-				fi.put((int) faceIndices.get(i * 3 + 2));
+				fi.put(faceIndices.get(i * 3));
+				fi.put(faceIndices.get(i * 3 + 1));
+				fi.put(faceIndices.get(i * 3 + 2));
 			}
 			fi.rewind();
 			gi.setCoordinateIndices(fi.array());
@@ -224,7 +218,7 @@ public class N2kModelLoader extends ObjectFile {
 		bounds[0] = new Point3f(Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE);
 		bounds[1] = new Point3f(-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
 		for (int i = 0; i < vertices.size(); i++) {
-			v = (Point3f) vertices.get(i);
+			v = vertices.get(i);
 			if (v.x < bounds[0].x)
 				bounds[0].x = v.x;
 			if (v.x > bounds[1].x)
@@ -255,7 +249,7 @@ public class N2kModelLoader extends ObjectFile {
 			size = bounds[1].z - bounds[0].z;
 		size = size / 2.0f;
 		for (int i = 0; i < vertices.size(); i++) {
-			v = (Point3f) vertices.get(i);
+			v = vertices.get(i);
 			v.add(v, translation);
 			v.x = v.x / size;
 			v.y = v.y / size;

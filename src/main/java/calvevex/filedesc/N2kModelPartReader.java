@@ -299,7 +299,6 @@ public class N2kModelPartReader {
 			N2k3DChildModelPart m = model.childParts[i];
 			int len = m.indexCount;  //索引数量
 			int f0, f1, f2;
-			buffer.position();
 			buffer.rewind();
 			int nn = 0;
 			
@@ -379,7 +378,6 @@ public class N2kModelPartReader {
 			}
 		}
 
-		pool.size();
 		// 符合opengl索引
 		IntBuffer indexBuffer = BufferUtil.allocateIntBufferDirect(pool.size());
 
@@ -430,7 +428,6 @@ public class N2kModelPartReader {
 			}
 			/* ****************读取Triangle Strip**************** */
 			// 每个子模型有一个顶点偏移值，读取时需要减掉this偏移值,得到局部索引值
-			buffer.position();
 			buffer.rewind();
 			buffer.position(child.indexStart << 1);
 			i0 = BufferUtil.readBytesAsInt(buffer, 2) - offset;

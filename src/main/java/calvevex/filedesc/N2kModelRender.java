@@ -117,10 +117,7 @@ public class N2kModelRender {
 	 */
 	public void loadModelData(BaseIffFile iff, N2k3DModelPart model, BufferedImage... textures) throws IOException {
 		
-		N2k3DModelPart[] modles = new N2k3DModelPart[1];
-		modles[0] = model;
-		N2k3DModelPart[] m = modles;
-		this.loadModelDatas(iff, m, textures);
+		this.loadModelDatas(iff, new N2k3DModelPart[] { model }, textures);
 	}
 	
 	/**

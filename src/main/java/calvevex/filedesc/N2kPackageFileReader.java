@@ -35,22 +35,19 @@ public class N2kPackageFileReader {
 			fr.seek(headerAddr);
 			packageFile.dataOffset = fr.readLong();
 			fr.skipBytes(0x18);
-			packageFile.textureNum = (int) fr.read4BytesAsInt();
+			packageFile.textureNum = fr.read4BytesAsInt();
 			packageFile.textureOffset = fr.getFilePointer() + fr.read4BytesAsInt() -1;
 			packageFile.flagsD = fr.read4BytesAsInt();
 			packageFile.flagsE = fr.read4BytesAsInt();
 			packageFile.flagsF = fr.read4BytesAsInt();
 			fr.read4BytesAsInt();
-			fr.getFilePointer();
 			fr.read4Bytes();
 			fr.read4BytesAsInt();
-			fr.getFilePointer();
 			fr.read4Bytes();
 			packageFile.extraOffset = fr.getFilePointer();
-			packageFile.modelNum = (int) fr.read4BytesAsInt();
+			packageFile.modelNum = fr.read4BytesAsInt();
 			packageFile.indexOffset = fr.getFilePointer() + fr.read4BytesAsInt() -1;
 			fr.read4BytesAsInt();
-			fr.getFilePointer();
 			fr.read4BytesAsInt();
 
 			readTextures(fr, dataFile, packageFile, dataBase);
@@ -81,8 +78,8 @@ public class N2kPackageFileReader {
 			}
 			fr.skipBytes(0x5B);
 			textureFile.flag = (short) fr.readBytesAsInt(1);
-			textureFile.width = (int) fr.readBytesAsInt(2);
-			textureFile.height = (int) fr.readBytesAsInt(2);
+			textureFile.width = fr.readBytesAsInt(2);
+			textureFile.height = fr.readBytesAsInt(2);
 			if ("BMP".equals(textureFile.pixelFormat)) {
 				if (textureFile.bmpFlag == '2') {
 					textureFile.width = 512;
@@ -140,7 +137,7 @@ public class N2kPackageFileReader {
 			modelPart.packageFlagsE = packageFile.flagsE;
 			modelPart.modelIndex = i;
 			fr.skipBytes(0xC);
-			int uvnStride = (int)fr.read4BytesAsInt();
+			int uvnStride = fr.read4BytesAsInt();
 			int childPartSize = 0x30;
 			switch(uvnStride) {
 				case 0x10:
@@ -155,7 +152,7 @@ public class N2kPackageFileReader {
 			modelPart.uvnStride = uvnStride;
 			modelPart.childPartSize = childPartSize;
 			fr.skipBytes(0x6C);
-			int childCount = (int) fr.read4BytesAsInt();
+			int childCount = fr.read4BytesAsInt();
 			modelPart.childNum = childCount;
 			long childTableAddr = fr.getFilePointer() + fr.read4Bytes() -1;
 			modelPart.childTableAddr = childTableAddr;
@@ -163,26 +160,25 @@ public class N2kPackageFileReader {
 			long vertexInfoAddr = fr.getFilePointer() + fr.read4Bytes() -1;
 			modelPart.vertexInfoAddr = vertexInfoAddr;
 			fr.skipBytes(0x1C);
-			int bufferCount = (int) fr.read4BytesAsInt();
+			int bufferCount = fr.read4BytesAsInt();
 			if (bufferCount == 0) {
 				fr.skipBytes(0x28);
-				bufferCount = (int) fr.read4BytesAsInt();
+				bufferCount = fr.read4BytesAsInt();
 			}
 			modelPart.bufferCount = bufferCount;
-			long materialDataOffsetAddress =  dataBase + fr.read4Bytes() -1;
-			modelPart.materialAddr = materialDataOffsetAddress;
+			modelPart.materialAddr = dataBase + fr.read4Bytes() -1;
 
 			fr.seek(childTableAddr);
 			modelPart.childParts = new N2k3DChildModelPart[childCount];
 			for (int ichild=0; ichild<childCount; ichild++) {
 				fr.skipBytes(0x4);
 				N2k3DChildModelPart childModelPart = new N2k3DChildModelPart();
-				childModelPart.indexStart = (int) fr.read4BytesAsInt();
-				childModelPart.indexCount = (int) fr.read4BytesAsInt();
-				childModelPart.coordsStride = (int) fr.read4BytesAsInt();
+				childModelPart.indexStart = fr.read4BytesAsInt();
+				childModelPart.indexCount = fr.read4BytesAsInt();
+				childModelPart.coordsStride = fr.read4BytesAsInt();
 				fr.skipBytes(0x4);
-				childModelPart.vertStart = (int) fr.read4BytesAsInt();
-				childModelPart.vertNum = (int) fr.read4BytesAsInt();
+				childModelPart.vertStart = fr.read4BytesAsInt();
+				childModelPart.vertNum = fr.read4BytesAsInt();
 				fr.skipBytes(childPartSize - 0x1C);
 				modelPart.childParts[ichild] = childModelPart;
 				modelPart.faceDataSize = Math.max(modelPart.faceDataSize, childModelPart.indexStart + childModelPart.indexCount);
@@ -190,52 +186,45 @@ public class N2kPackageFileReader {
 			
 			fr.seek(vertexInfoAddr);
 			fr.skipBytes(0x4);
-			modelPart.dataChunkCount = (int) fr.read4BytesAsInt() + 1;
-			modelPart.vertexNum = (int) fr.read4BytesAsInt();
+			modelPart.dataChunkCount = fr.read4BytesAsInt() + 1;
+			modelPart.vertexNum = fr.read4BytesAsInt();
 			if (modelPart.vertexNum == 0) {
-				modelPart.vertexNum = (int) fr.read4BytesAsInt();
+				modelPart.vertexNum = fr.read4BytesAsInt();
 			}
 			fr.read4BytesAsInt();
 			long dataOffsetSize = fr.getFilePointer() + fr.read4BytesAsInt() -1;
-			modelPart.extraFlags = (int) fr.read4BytesAsInt();
+			modelPart.extraFlags = fr.read4BytesAsInt();
 			fr.read4BytesAsInt();
 			fr.read4BytesAsInt();
 
 			fr.seek(dataOffsetSize);
 			fr.skipBytes(0x8);
 			if (modelPart.dataChunkCount == 1) {
-				int dataSize = (int) fr.read4BytesAsInt();
-				modelPart.perVertexSize = dataSize;
+				modelPart.perVertexSize = fr.read4BytesAsInt();
 				fr.skipBytes(0x4);
-				fr.getFilePointer();
-				long faceDataOffset_3dff = dataBase + fr.read4Bytes() -1;
-				modelPart.vertexDataStart = faceDataOffset_3dff;
+				modelPart.vertexDataStart = dataBase + fr.read4Bytes() -1;
 				fr.skipBytes(0x3C);
 				modelPart.perUVNSize = -1;
 				modelPart.faceFlags = -1;
 				modelPart.uvnDataStart = -1;
 			} else {
-				int dataSize = (int) fr.read4BytesAsInt();
-				modelPart.perVertexSize = dataSize;
+				modelPart.perVertexSize = fr.read4BytesAsInt();
 				fr.skipBytes(0x4);
-				long DataOffset_Derived = fr.getFilePointer() + fr.read4BytesAsInt() -1;
-				modelPart.vertexDataStart = DataOffset_Derived;
+				modelPart.vertexDataStart = fr.getFilePointer() + fr.read4BytesAsInt() -1;
 				fr.skipBytes(0x3C);
-				modelPart.perUVNSize = (int) fr.read4BytesAsInt();
-				modelPart.faceFlags = (int) fr.read4BytesAsInt();
-				long indexDataOffset = dataBase + fr.read4Bytes() -1;
-				modelPart.uvnDataStart = indexDataOffset;
+				modelPart.perUVNSize = fr.read4BytesAsInt();
+				modelPart.faceFlags = fr.read4BytesAsInt();
+				modelPart.uvnDataStart = dataBase + fr.read4Bytes() -1;
 			}
 			
 			modelPart.hasUvn = false;
 			int vertexStride = modelPart.perVertexSize - 0xC;
-			int formatType = modelPart.perUVNSize;
 			if (modelPart.dataChunkCount == 1) {
 				if (vertexStride == 0x28 || vertexStride == 0x24) {
 					modelPart.hasUvn = true;
 				}				
 			} else {
-				if (formatType == 0x18 || formatType == 0x24 || formatType == 0x28 || formatType == 0x04) {
+				if (modelPart.perUVNSize == 0x18 || modelPart.perUVNSize == 0x24 || modelPart.perUVNSize == 0x28 || modelPart.perUVNSize == 0x04) {
 					modelPart.hasUvn = true;
 				}
 			}				

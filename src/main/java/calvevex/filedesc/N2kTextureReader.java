@@ -48,8 +48,8 @@ public class N2kTextureReader {
 
 			fr.skipBytes(0x5B);
 			textureFile.flag = (short) fr.readBytesAsInt(1);
-			textureFile.width = (int) fr.readBytesAsInt(2);
-			textureFile.height = (int) fr.readBytesAsInt(2);
+			textureFile.width = fr.readBytesAsInt(2);
+			textureFile.height = fr.readBytesAsInt(2);
 			fr.skipBytes(0x08);//skipped 8Bytes
 			long dataPartOffset = iff.dataFiles[index].partAddr[0] + 0x74;//default when the file has a single part
 			if (iff.dataFiles[index].partNum > 1) {

@@ -10,8 +10,7 @@ import java.io.ObjectOutputStream;
 public class CloneTool {
 	public static void main(String[] args) {
 		try {
-			Process p = Runtime.getRuntime().exec("Nba2k9ModTool.jar");
-			p = null;
+			Runtime.getRuntime().exec("Nba2k9ModTool.jar");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
