@@ -48,15 +48,12 @@ public class N2kTextureExporter {
 				fw.writeInt(0x0000_0000); //write colors used
 				fw.writeInt(0x0000_0000); //write important colors
 			
+				IntBuffer intPixelData;
 				if (textureFile.indexType <= 0) {
 					ByteBuffer pixelData = ByteBuffer.allocate(pixelDataSize);
 					fr.seek(textureFile.dataStart);
 					fr.read(pixelData.array());
-					IntBuffer intPixelData = pixelData.asIntBuffer();
-					for (int y=0; y<textureFile.width*textureFile.height; y++) {
-						intPixelData.position(intPixelData.capacity()-y-1);
-						fw.writeInt(intPixelData.get());
-					}
+					intPixelData = pixelData.asIntBuffer();
 				} else {
 					DataBlockIndex idx = textureFile.index;
 					int bCount = idx.getCount();
@@ -73,11 +70,11 @@ public class N2kTextureExporter {
 						fr.read(totalPixelData.array(), currentCount, (int)tmpS);
 						currentCount += (int)tmpS;
 					}
-					IntBuffer intPixelData = totalPixelData.asIntBuffer();
-					for (int y=0; y<textureFile.width*textureFile.height; y++) {
-						intPixelData.position(textureFile.width*textureFile.height-y-1);
-						fw.writeInt(intPixelData.get());
-					}
+					intPixelData = totalPixelData.asIntBuffer();
+				}
+				for (int y=0; y<textureFile.width*textureFile.height; y++) {
+					intPixelData.position(textureFile.width*textureFile.height-y-1);
+					fw.writeInt(intPixelData.get());
 				}
 				fw.setLength(fw.getFilePointer());//change the file length to actual write length
 			} else {
