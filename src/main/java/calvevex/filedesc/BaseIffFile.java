@@ -356,8 +356,6 @@ public abstract class BaseIffFile {
                 dataLen1 = reader.readBytesAsLong(4, true);
                 reader.readBytesAsLong(4, true);
                 if (blocks[i].compressedSize != dataLen1) {
-                    reader.close();
-                    out.close();
                     throw new IOException("UnSupport IFF File: " + file.getPath());
                 }
                 if (ZLIB_COMPRESS.equals(compName)) {
