@@ -130,13 +130,7 @@ public class N2kModelRender {
 		
 		// 依据模型信息，装载该心模型
 		N2kModelLoader nl = new N2kModelLoader();
-		BranchGroup node = null;
-		try {
-			node = nl.load(iff, models, appearance);
-		} catch (Exception e) {
-			e.printStackTrace();
-			throw e;
-		}
+		BranchGroup node = nl.load(iff, models, appearance);
 
 		if (node != null) {
 			// 允许子图形结点被分离
